@@ -1,0 +1,16 @@
+package us.calnerio.model.event.active;
+
+import us.calnerio.model.Comment;
+import us.calnerio.model.Event;
+
+/**
+ * Carries the comment that could not be posted, so it can be shown again or resent.
+ */
+public class CommentPostingFailed implements Event {
+	public final Comment unpostedComment;
+
+	public CommentPostingFailed(Comment unpostedComment) {
+		this.unpostedComment = unpostedComment;
+	}
+
+}

@@ -1,0 +1,14 @@
+package us.calnerio.model.event.active;
+
+import us.calnerio.model.Event;
+
+/**
+ * Reports failure by topic id alone, with no error detail.
+ */
+public class UserLoadTopicLinksFailed implements Event {
+    public final int topicId;
+
+    public UserLoadTopicLinksFailed(int topicId) {
+        this.topicId = topicId;
+    }
+}
