@@ -30,6 +30,7 @@ import com.peldavik.R;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import github.ankushsachdeva.emojicon.EmojiconTextView;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.peldavik.R;
 
+import github.ankushsachdeva.emojicon.EmojiconTextView;
+
 import java.util.Iterator;
 import java.util.List;
 

@@ -66,7 +66,7 @@ public class PeldavikClient {
   static final String GET_USERNAME_VISUAL = "api/v1/mobile/user/check_user?token=%s";
   static final String INVITE_OTHER_USER_PATH = "api/v1/mobile/invite";
   static final String JOIN_ROOM_PATH = "e/%s?token=%s";
-  static final String LAST_COMMENT_PATH = "api/v1/mobile/topic/%d/comment/%d/token/%s?mention_id=%d";
+  public static final String LAST_COMMENT_PATH = "api/v1/mobile/topic/%d/comment/%d/token/%s?mention_id=%d";
   static final String LIST_MENTIONED_COMMENTS_PATH = "api/v1/mobile/load_room_calls?token=%s";
   static final String LIST_PARTICIPANTS_PATH = "api/v1/mobile/listPeople?token=%s&room_id=%d";
   static final String LIST_ROOM_PATH = "api/v1/mobile/rooms_only";
@@ -77,6 +77,7 @@ public class PeldavikClient {
   static final String POST_COMMENT_PATH = "api/v1/mobile/postcomment";
   static final String REGISTRATION_PATH = "users.json";
   static final String SIGN_IN_PATH = "users/sign_in.json";
+  public static final String UPLOAD_TOPIC_FILE_PATH = "api/v1/mobile/topic/%d/upload";
   static final String UPLOAD_ROOM_AVATAR = "api/v1/mobile/room/change_room_avatar?token=%s";
 
   public static String tokenx;
@@ -176,8 +177,7 @@ public class PeldavikClient {
   }
 
   public static PeldavikClient forgotPassword(PeldavikConfiguration configuration, String userEmail, OkHttpClient httpClient) {
-    configuration.getConfiguration("base_url");
-    String baseUrl = "https://messaging.example";
+    String baseUrl = configuration.getConfiguration("base_url");
     String url = baseUrl + "/" + FORGOT_PASSWORD_PATH;
 
     RequestBody requestBody = new FormEncodingBuilder()
@@ -661,9 +661,7 @@ public class PeldavikClient {
               roomAttributes.put("lastActiveTopic", roomLastTopicTitle);
               roomAttributes.put("lastCommentMessage", roomLastComment);
               roomAttributes.put("channelCode", roomChannelCode);
-              // Stored under "room_type", while listRooms and createRoom use "roomType". Readers
-              // of rooms returned by this method must use this key.
-              roomAttributes.put("room_type", roomType+"");
+              roomAttributes.put("roomType", roomType+"");
 
               RoomContent rc = new RoomContent(roomId);
               rc.setName(roomName);

@@ -37,9 +37,7 @@ public class StoragePolicy {
         final String originalFileName = url.substring(url.lastIndexOf('/') + 1);
         final String avatarFileName = participant.userEmail + "_" + originalFileName;
 
-        // Every participant maps to the same avatar file, so the computed avatarFileName has no
-        // effect on the result.
-        return new File(getAvatarFilesDirectory(), "peldavik-dp.png");
+        return new File(getAvatarFilesDirectory(), avatarFileName);
 
     }
 
