@@ -1,0 +1,101 @@
+package com.peldavik.android.app;
+
+import android.os.Looper;
+
+import com.peldavik.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import us.calnerio.android.infrastructure.restclient.PeldavikClient;
+import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
+import us.calnerio.model.User;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-in server, started in-process on free
+ * ports, with the app's server settings pointed at it.
+ */
+public abstract class AppHarness {
+
+    protected StubServer server;
+    protected PeldavikApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer("localhost", 0).start();
+        app = (PeldavikApplication) RuntimeEnvironment.getApplication();
+        pointAppAt(server);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (app.getPeldavikListener() != null) {
+            app.getPeldavikListener().stop();
+        }
+        server.stop();
+        // Each test builds a new Application, which initializes Parse again: undo the last one
+        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+    }
+
+    protected void pointAppAt(StubServer server) {
+        app.getSharedPreferences(PeldavikApplication.SETTINGS_PREFERENCES, 0).edit()
+                .putString("configuration_url", server.baseUrl() + "/configuration")
+                .putString("pusher_port", String.valueOf(server.wsPort()))
+                .commit();
+    }
+
+    /** Signs in as LoginActivity does and initializes the app with the credential. */
+    protected PeldavikInitializer.InitializationStatus signIn(String email, String password) throws Exception {
+        app.createConfiguration();
+        app.getConfiguration().fetchIfNeeded();
+        PeldavikClient client = PeldavikClient.connect(app.getConfiguration(), email, password, app.getHttpClient());
+        return app.getInitializer().initialize(
+                new PeldavikCredential(app.getConfiguration().getConfiguration("base_url"), client.token), email);
+    }
+
+    /** Signs in, launches the app and waits for the rooms and the real-time channel. */
+    protected User launchAs(String email, String password) throws Exception {
+        signIn(email, password);
+        app.getInitializer().onAppLaunch();
+        final User user = app.getUser_2();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !user.getRooms().isEmpty() && app.getPeldavikListener().isConnected();
+            }
+        });
+        idle(300);
+        return user;
+    }
+
+    /** Keeps the main looper running until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the main looper running for the given time. */
+    public static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

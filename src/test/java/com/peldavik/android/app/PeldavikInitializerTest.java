@@ -1,0 +1,202 @@
+package com.peldavik.android.app;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import us.calnerio.android.infrastructure.connectivity.ConnectivityStateListener;
+import us.calnerio.android.infrastructure.restclient.PeldavikClient;
+import us.calnerio.android.infrastructure.service.CommentSendingService;
+import us.calnerio.model.Comment;
+import us.calnerio.model.CommentCandidate;
+import us.calnerio.model.EventSubscriber;
+import us.calnerio.model.Room;
+import us.calnerio.model.User;
+import us.calnerio.model.event.active.CommentPostingFailed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeldavikInitializerTest extends AppHarness {
+
+    private Room room(User user, String name) {
+        for (Room room : user.getRooms()) {
+            if (room.getName().equals(name)) return room;
+        }
+        throw new AssertionError("no room " + name + " in " + user.getRooms().size());
+    }
+
+    private Callable<Boolean> savedInTopic(final int topicId, final String message) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Comment comment : app.getCommentRepository().loadAllCommentsForTopic(topicId)) {
+                    if (comment.getMessage().equals(message) && comment.getId() > 0) return true;
+                }
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void signInInitializesOnceAndLaunchLoadsTheRooms() throws Exception {
+        assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_SUCCEEDED, signIn("alice@example.com", "alice123"));
+        assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_ALREADY_DONE, app.getInitializer().initialize());
+
+        User user = launchAs("alice@example.com", "alice123");
+        assertEquals("General", room(user, "General").getName());
+        assertTrue(room(user, "General").hasAttribute("channelCode"));
+    }
+
+    @Test
+    public void aPostedCommentIsAcknowledgedByItsEchoAndSaved() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        Room general = room(user, "General");
+        user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "posted by the test", UUID.randomUUID().toString()), false);
+
+        waitFor(savedInTopic(general.getLastTopicId(), "posted by the test"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getPendingCommentRepository().count() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void anUnpostedCommentStaysPendingAndIsResentWhenTheConnectionIsBack() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        Room general = room(user, "General");
+        Context context = app;
+        String postUrl = app.getConfiguration().getConfiguration("postcomment");
+        context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", "http://localhost:1/down").commit();
+        final List<CommentPostingFailed> failures = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<CommentPostingFailed>() {
+            @Override
+            public void handleEvent(CommentPostingFailed event) {
+                failures.add(event);
+            }
+        });
+        user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "sent later", "u-later"), false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !failures.isEmpty();
+            }
+        });
+        assertEquals(1, app.getPendingCommentRepository().count());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CommentSendingService.class.getName(), started.getComponent().getClassName());
+
+        context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
+        app.getPeldavikListener().stop();
+        Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
+        app.getPeldavikListener().start();
+
+        waitFor(savedInTopic(general.getLastTopicId(), "sent later"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getPendingCommentRepository().count() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void theHeartbeatFetchesDelayedCommentsAndNotifies() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        Room general = room(user, "General");
+        user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "mine", "u-mine"), false);
+        waitFor(savedInTopic(general.getLastTopicId(), "mine"));
+        PeldavikClient bob = PeldavikClient.connect(app.getConfiguration(), "bob@example.com", "bob12345", app.getHttpClient());
+        bob.postComment("while you were away", general.getLastTopicId(), "u-bob");
+        app.getPeldavikListener().stop();
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(1) != null;
+            }
+        });
+        assertEquals("1 messages.", shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
+    }
+
+    @Test
+    public void aPushedCommentIsStoredNotifiedAndOpensItsRoom() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        Room general = room(user, "General");
+        JSONObject extra = new JSONObject().put("comment_id", 900).put("topic_id", general.getLastTopicId())
+                .put("topic_title", "Welcome").put("room_id", general.id).put("comment", "pushed hello")
+                .put("username", "bob").put("username_real", "bob@example.com").put("created_at", "2026-12-18 10:00:00")
+                .put("unique_id", "u-push").put("user_avatar", new JSONObject().put("avatar", new JSONObject().put("url", "")));
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", new JSONObject().put("extra", extra).toString());
+        app.sendBroadcast(push);
+
+        waitFor(savedInTopic(general.getLastTopicId(), "pushed hello"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertNotNull(notification);
+
+        notification.contentIntent.send();
+        idle(200);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.peldavik.android.ui.activity.RoutingActivity", opened.getComponent().getClassName());
+        assertEquals(general.id, opened.getIntExtra("roomId", 0));
+        assertEquals(general.getLastTopicId(), opened.getIntExtra("topicId", 0));
+    }
+
+    @Test
+    public void aConnectivityChangeReachesThePublisher() throws Exception {
+        signIn("alice@example.com", "alice123");
+        final List<String> states = new ArrayList<>();
+        app.getConnectivityStatePublisher().addListener(new ConnectivityStateListener() {
+            @Override
+            public void onNetworkConnected() {
+                states.add("connected");
+            }
+
+            @Override
+            public void onNetworkDisconnected() {
+                states.add("disconnected");
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+        idle(100);
+        assertEquals("disconnected", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void signingOutLeavesInitializationNotMet() throws Exception {
+        signIn("alice@example.com", "alice123");
+        app.getInitializer().resetApplication();
+        assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET, app.getInitializer().initialize());
+        assertTrue(app.getUser_2() == null);
+    }
+}
