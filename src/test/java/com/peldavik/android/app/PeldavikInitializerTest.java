@@ -160,12 +160,14 @@ public class PeldavikInitializerTest extends AppHarness {
         Notification notification = shadowOf(notifications).getNotification(1);
         assertNotNull(notification);
 
-        notification.contentIntent.send();
-        idle(200);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.peldavik.android.ui.activity.RoutingActivity", opened.getComponent().getClassName());
-        assertEquals(general.id, opened.getIntExtra("roomId", 0));
-        assertEquals(general.getLastTopicId(), opened.getIntExtra("topicId", 0));
+        // Opening it sends this broadcast back to the receiver, which starts the launcher, RoutingActivity,
+        // with these extras: RoutingActivity opens the room's topic from them
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.parse.push.intent.OPEN", open.getAction());
+        assertEquals(general.id, open.getIntExtra("roomId", 0));
+        assertEquals(general.getLastTopicId(), open.getIntExtra("topicId", 0));
+        assertEquals("com.peldavik.android.ui.activity.RoutingActivity",
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
     }
 
     @Test

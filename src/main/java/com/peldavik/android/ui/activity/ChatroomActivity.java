@@ -257,7 +257,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
 
         app = (PeldavikApplication) this.getApplication();
 
-        user = app.getUser();
+        user = app.getUser_2();
         selected = user.getSelected();
 
         chatroomPresenter = new ChatroomPresenterImpl(app, this, this);
@@ -315,6 +315,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
             // ChatroomView methods, because those methods use the views it binds.
             if (roomId != -1) {
                 setupView(roomId);
+                app.getConnectivityStatePublisher().addListener(connectvitiyStateListener);
 
                 if (isFromMention) {
                     try {
@@ -370,6 +371,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        app.getConnectivityStatePublisher().removeListener(connectvitiyStateListener);
 
         // The room and topic are deselected first, on the calling thread. Only the subscriber
         // removal is moved to a background thread.

@@ -131,10 +131,10 @@ public class RegisterActivity extends Activity {
     }
 
     /**
-     * Uses the application's current configuration as it is, without creating or fetching it
-     * first.
+     * Creates the configuration on the UI thread, as login does; PeldavikClient.register fetches it.
      */
     private void register(String username, String password, String password_confirm) {
+        ((PeldavikApplication) getApplication()).createConfiguration();
         new AsyncTask<String, Void, String>() {
 
             @Override

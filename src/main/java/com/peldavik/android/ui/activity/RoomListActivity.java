@@ -729,7 +729,7 @@ public class RoomListActivity extends ProgressBarActivity  {
         // when missing. It is paired with the entered name in a RoomCandidate for user.createRoom.
         SharedPreferences sharedPreferences = getSharedPreferences("PeldavikPreferences", Context.MODE_PRIVATE);
 
-        final String company_id = sharedPreferences.getString("company_id", "");
+        final String company_id = String.valueOf(sharedPreferences.getInt("company_id", 1));
         PeldavikDialog dialog = dialogFactory.getDialog(PeldavikDialogFactory.TYPE_ROOM_CREATE, null);
         dialog.setOnPeldavikDialogClickedListener(new OnPeldavikDialogClickedListener() {
             @Override

@@ -98,7 +98,7 @@ public class SettingAccountActivity extends AppCompatActivity {
     private Bitmap currentAvatar;
 
     /**
-     * Request codes for runtime permission prompts; only READSTORAGE is handled in
+     * Request codes for runtime permission prompts; only WRITESTORAGE is handled in
      * onRequestPermissionsResult, and the others come back to the default branch.
      */
     static final int READSTORAGE = 100;
@@ -207,11 +207,10 @@ public class SettingAccountActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // On API levels above 21 the storage permission prompt is raised, but the gallery
-                // opens right away without waiting for the answer.
+                // On API levels above 21 the storage permission prompt is raised, and the gallery
+                // opens once it is granted.
                 if (Build.VERSION.SDK_INT > 21) {
                     checkPermission(SettingAccountActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITESTORAGE);
-                    openGAllery();
                 } else {
                     openGAllery();
                 }
@@ -223,7 +222,6 @@ public class SettingAccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT > 21) {
                     checkPermission(SettingAccountActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITESTORAGE);
-                    openGAllery();
                 } else {
                     openGAllery();
                 }
@@ -236,7 +234,6 @@ public class SettingAccountActivity extends AppCompatActivity {
 
                 if (Build.VERSION.SDK_INT > 21) {
                     checkPermission(SettingAccountActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITESTORAGE);
-                    openGAllery();
                 } else {
                     openGAllery();
                 }
@@ -727,10 +724,9 @@ public class SettingAccountActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only READSTORAGE reopens the gallery on grant; the WRITESTORAGE request used by the
-        // avatar buttons reaches the default branch.
+        // Only WRITESTORAGE, the request of the avatar buttons, opens the gallery on grant.
         switch (requestCode) {
-            case READSTORAGE: {
+            case WRITESTORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -260,8 +260,7 @@ public class FileListFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A successful load refreshes the adapter only and does not call
-                        // showContentOrLoadingIndicator.
+                        showContentOrLoadingIndicator(true);
                         filesListAdapter.notifyDataSetChanged();
                     }
                 });

@@ -163,7 +163,7 @@ public class HomePresenterImpl implements HomePresenter{
             @Override
             public void handleEvent(UserStatusPendingApprovalSucceeded event) {
                 Log.d(TAG, "handleEvent() called with: event = [" + event + "]");
-                int statusUserPendingApproval = user.getStatusPendingApproval();
+                boolean statusUserPendingApproval = user.getStatusPendingApproval();
                 homeView.setUserManagementIcon(statusUserPendingApproval);
             }
         });

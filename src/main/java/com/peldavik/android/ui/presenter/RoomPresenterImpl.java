@@ -311,7 +311,6 @@ public class RoomPresenterImpl implements RoomPresenter {
     }
 
 
-    @Override
     public boolean isInternetAvailable() {
         ConnectivityManager connMgr = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
