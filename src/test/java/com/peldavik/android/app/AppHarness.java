@@ -1,11 +1,15 @@
 package com.peldavik.android.app;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.peldavik.android.ui.activity.RoutingActivity;
 import com.peldavik.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -15,6 +19,8 @@ import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
 import us.calnerio.model.User;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +103,32 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the app as Android does, by its launcher activity, with the given intent's action, data and extras. */
+    protected RoutingActivity startApp(Intent intent) {
+        return Robolectric.buildActivity(RoutingActivity.class,
+                intent.setClassName(app, RoutingActivity.class.getName())).setup().get();
+    }
+
+    /** Waits for the activity that {@code from} starts next, checks its class, and creates, starts and resumes it. */
+    protected <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result of a finished activity back to RoutingActivity, which routes to the next screen. */
+    protected <T extends Activity> T routeResult(RoutingActivity routing, Activity finished, Class<T> type) throws Exception {
+        assertTrue(finished.isFinishing());
+        Intent started = shadowOf(routing).peekNextStartedActivityForResult().intent;
+        shadowOf(routing).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return next(routing, type);
     }
 }

@@ -2024,7 +2024,7 @@ public class PeldavikClient {
               String userAvatarUrl = personJ.getString("avatar");
               boolean isRegistered = true;
               // Both is_pending and is_admin must be present in each entry or parsing stops. Every
-              // contact is marked registered with MEMBER status.
+              // contact is marked registered.
               boolean isPending = personJ.getBoolean("is_pending");
               boolean isAdmin = personJ.getBoolean("is_admin");
 
@@ -2033,7 +2033,7 @@ public class PeldavikClient {
                       userEmail,
                       userAvatarUrl,
                       isRegistered,
-                      Participant.Status.MEMBER,
+                      isPending ? Participant.Status.PENDING_APPROVAL : Participant.Status.MEMBER,
                       isAdmin
               ));
             }
