@@ -8,14 +8,18 @@ import com.peldavik.android.ui.activity.RoutingActivity;
 import com.peldavik.stubserver.StubServer;
 
 import org.junit.After;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
+import us.calnerio.android.infrastructure.service.HeartBeatService;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
 import us.calnerio.model.User;
 
@@ -46,10 +50,14 @@ public abstract class AppHarness {
             app.getPeldavikListener().stop();
         }
         server.stop();
-        // Each test builds a new Application, which initializes Parse again: undo the last one
+        // Each test builds a new Application, as a new process would: forget the last one's Parse
+        // and heartbeat, which are kept for the life of the process
         Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
+        Field heartBeat = HeartBeatService.class.getDeclaredField("heartBeatService");
+        heartBeat.setAccessible(true);
+        heartBeat.set(null, null);
     }
 
     protected void pointAppAt(StubServer server) {
@@ -130,5 +138,16 @@ public abstract class AppHarness {
         Intent started = shadowOf(routing).peekNextStartedActivityForResult().intent;
         shadowOf(routing).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         return next(routing, type);
+    }
+
+    /** Hands a finished activity's result to RoutingActivity where it routes to a restart: the old one finishes and is destroyed, and the intent of the new one comes back. */
+    protected Intent routeRestart(RoutingActivity routing, Activity finished) {
+        Intent started = shadowOf(routing).peekNextStartedActivityForResult().intent;
+        shadowOf(routing).receiveResult(started, shadowOf(finished).getResultCode(), null);
+        assertTrue(routing.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(routing);
+        Intent restart = shadowOf(routing).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), restart.getComponent().getClassName());
+        return restart;
     }
 }

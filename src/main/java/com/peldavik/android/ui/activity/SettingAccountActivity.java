@@ -522,6 +522,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 System.out.println(selectedImagePath);
                 PeldavikApplication app = (PeldavikApplication) getApplication();
                 File file = app.getStoragePolicy().getProfilePicture();
+                file.getParentFile().mkdirs();
                 outputPath = file.getPath();
 
                 Crop.of(selectedImage, Uri.fromFile(file))

@@ -46,7 +46,7 @@ public class SettingFragment extends PreferenceFragment
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
         final PeldavikApplication app = (PeldavikApplication) getActivity().getApplication();
-        if (key.equalsIgnoreCase(KEY_SIGN_OUT)) {
+        if (KEY_SIGN_OUT.equalsIgnoreCase(key)) {
             // Only the switch to true triggers sign-out. A change back to false is ignored.
             if (sharedPreferences.getBoolean(KEY_SIGN_OUT, false)) {
                 final ProgressDialog progressDialog = loadingView();
@@ -66,7 +66,7 @@ public class SettingFragment extends PreferenceFragment
                     }
                 }, 3000);
             }
-        } else if (key.equalsIgnoreCase(KEY_NOTIFICATION_SOUND)) {
+        } else if (KEY_NOTIFICATION_SOUND.equalsIgnoreCase(key)) {
             // Copies the value into the application's own preferences, which is where
             // "notif_sound" is read elsewhere.
             if(sharedPreferences.getBoolean(KEY_NOTIFICATION_SOUND, false)){

@@ -120,7 +120,7 @@ public final class UIRoutes {
         routeMap.put(
                 makeKeyPair(UICodes.RequestCode.SETTINGS.value, UICodes.SettingsResultCode.RESULT_SIGN_OUT.value),
                 makeValuePair(new Intent(context, RoutingActivity.class),
-                        UICodes.RequestCode.ROUTING_EXIT.value)
+                        UICodes.RequestCode.ROUTING_RESTART.value)
         );
 
     /*PRIVACY_POLICY REQUEST CODE*/

@@ -150,7 +150,7 @@ public class PeldavikClient {
         // A bare "0" body means the email is taken. It is checked before JSON parsing because "0"
         // is not a JSON object and would otherwise end as a JSONException.
         if (response.content.equals("0")) {
-          throw new EmailAlreadyRegisteredException();
+          throw new EmailAlreadyRegisteredException("email: has already been taken");
         }
         JSONObject responseJ = new JSONObject(response.content);
         if (responseJ.has("errors")) {
