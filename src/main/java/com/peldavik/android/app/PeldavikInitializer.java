@@ -17,7 +17,7 @@ import us.calnerio.android.infrastructure.modelimpl.DefaultParticipantAvatarLoad
 import us.calnerio.android.infrastructure.modelimpl.DefaultTopicFileLoadAgent;
 import us.calnerio.android.infrastructure.modelimpl.DefaultTopicFileUploadAgent;
 import us.calnerio.android.infrastructure.modelimpl.ExecutorEventPublisher;
-import us.calnerio.android.infrastructure.modelimpl.PeldavikUserAgent;
+import us.calnerio.android.infrastructure.modelimpl.RepositoryBackedPeldavikUserAgent;
 import us.calnerio.android.infrastructure.modelimpl.SqliteCommentRepository;
 import us.calnerio.android.infrastructure.modelimpl.SqlitePendingCommentRepository;
 import us.calnerio.android.infrastructure.modelimpl.SqliteRoomRepository;
@@ -126,10 +126,10 @@ public class PeldavikInitializer {
         app.participantAvatarLoadAgent = new DefaultParticipantAvatarLoadAgent(app.storagePolicy, app.getHttpClient(), mainExecutor);
         app.manualSyncronizationAgent = new DefaultManualSyncronizationAgent(app.getConfiguration(), token, app.getHttpClient(), mainExecutor);
 
-        // The server's answers alone: a repository-backed agent answers twice, and its local answer
-        // can come last and undo the server's
-        User user = new User(email, new PeldavikUserAgent(client, email, mainExecutor), app.eventPublisher);
-        user.setActiveCompanyId(app.getSharedPreferences().getInt("company_id", 1));
+        int companyId = app.getSharedPreferences().getInt("company_id", 1);
+        User user = new User(email, new RepositoryBackedPeldavikUserAgent(client, email, mainExecutor,
+                app.roomRepository, app.commentRepository, companyId), app.eventPublisher);
+        user.setActiveCompanyId(companyId);
 
         PusherOptions options = new PusherOptions()
                 .setHost(app.getSetting(R.string.pusher_host))

@@ -96,11 +96,12 @@ public class PeldavikInitializerTest extends AppHarness {
                 failures.add(event);
             }
         });
+        // The topic isn't loaded yet: it loads from the phone, then from the server, and each answer posts
         user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "sent later", "u-later"), false);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !failures.isEmpty();
+                return failures.size() == 2;
             }
         });
         assertEquals(1, app.getPendingCommentRepository().count());

@@ -262,8 +262,8 @@ public class FragmentRoomList extends Fragment implements RoomView {
                 @Override
                 public void run() {
                     // The adapter is only created in setRooms, so it can still be null at this
-                    // point. The room joined, left and created callbacks do not guard against this
-                    // the same way.
+                    // point, as in roomJoined. The room left and created callbacks do not guard
+                    // against this the same way.
                     if (roomsAdapter != null)
                         roomsAdapter.notifyDataSetChanged();
                 }
@@ -277,7 +277,8 @@ public class FragmentRoomList extends Fragment implements RoomView {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    roomsAdapter.notifyDataSetChanged();
+                    if (roomsAdapter != null)
+                        roomsAdapter.notifyDataSetChanged();
                 }
             });
     }

@@ -37,13 +37,14 @@ public class RepositoryBackedPeldavikUserAgent extends PeldavikUserAgent {
     }
 
     /**
-     * The remote load from the superclass and the local load both report to the same callback, so
-     * onSuccess can be called twice, once with local rooms.
+     * The local load and the remote load from the superclass both report to the same callback, so
+     * onSuccess is called twice, first with local rooms. Here and in loadRoom and loadTopic the
+     * remote load starts once the local answer is queued, so the server's answer comes last and
+     * stale local data can't replace it.
      */
     @Override
-    public void loadRooms(int companyId, EventPublisher eventPublisher,
+    public void loadRooms(final int companyId, final EventPublisher eventPublisher,
             final UserRequestResponse<List<RoomContent>> callback) {
-        super.loadRooms(companyId, eventPublisher, callback);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -54,14 +55,14 @@ public class RepositoryBackedPeldavikUserAgent extends PeldavikUserAgent {
                         callback.onSuccess(roomContents);
                     }
                 });
+                RepositoryBackedPeldavikUserAgent.super.loadRooms(companyId, eventPublisher, callback);
             }
         }).start();
     }
 
     @Override
-    public void loadRoom(final int roomId, EventPublisher eventPublisher,
+    public void loadRoom(final int roomId, final EventPublisher eventPublisher,
             final UserRequestResponse<RoomContent> callback) {
-        super.loadRoom(roomId, eventPublisher, callback);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -74,6 +75,7 @@ public class RepositoryBackedPeldavikUserAgent extends PeldavikUserAgent {
                             callback.onSuccess(roomContent);
                         }
                     });
+                RepositoryBackedPeldavikUserAgent.super.loadRoom(roomId, eventPublisher, callback);
             }
         }).start();
     }
@@ -81,7 +83,6 @@ public class RepositoryBackedPeldavikUserAgent extends PeldavikUserAgent {
     @Override
     public void loadTopic(final int mentionId, final int topicId,
             final UserRequestResponse<TopicContent> callback) {
-        super.loadTopic(mentionId, topicId, callback);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -95,6 +96,7 @@ public class RepositoryBackedPeldavikUserAgent extends PeldavikUserAgent {
                         callback.onSuccess(tc);
                     }
                 });
+                RepositoryBackedPeldavikUserAgent.super.loadTopic(mentionId, topicId, callback);
             }
         }).start();
     }

@@ -148,7 +148,7 @@ class Store {
     if ((m = Pattern.compile("/e/([^/]+)").matcher(path)).matches()) {
       return join(me, m.group(1));
     } else if ((m = Pattern.compile("/api/v1/mobile/room/(\\d+)").matcher(path)).matches()) {
-      return new JSONObject().put("results", roomJson(member(me, Integer.parseInt(m.group(1))), me));
+      return new JSONObject().put("results", roomJson(member(me, Integer.parseInt(m.group(1))), me, num(p, "topic_id")));
     } else if ((m = Pattern.compile("/api/v1/mobile/room/(\\d+)/topic/create").matcher(path)).matches()) {
       Room r = member(me, Integer.parseInt(m.group(1)));
       if (str(p, "title").trim().isEmpty()) {
@@ -378,6 +378,7 @@ class Store {
       } else {
         room.members.add(me.id);
         emit(room.channel, "newPeople", person(me));
+        emit(me.email, "newRoom", roomJson(room, me));
       }
     }
     return new JSONObject().put("results", results.put("approved", room.members.contains(me.id)).put("room", roomJson(room, me)));
@@ -501,7 +502,7 @@ class Store {
       }
       int unread = byRoom.containsKey(r.id) ? byRoom.get(r.id).getInt("count_notif") : 0;
       byRoom.put(r.id, new JSONObject().put("id", r.id).put("name", r.name).put("last_comment_topic_id", c.topicId)
-          .put("last_comment_topic_title", topics.get(c.topicId).title).put("last_comment_id", c.id).put("room_avatar", r.avatar)
+          .put("last_comment_topic_title", topics.get(c.topicId).title).put("last_comment_id", c.id).put("room_avatar", avatar(r))
           .put("last_comment_message", c.message).put("last_comment_message_time", date(c.at))
           .put("sender", users.get(c.userId).name).put("count_notif", unread + (mn.read ? 0 : 1))
           .put("company_id", r.companyId).put("mention_id", mn.id));
@@ -638,6 +639,11 @@ class Store {
    * last_topic_* / last_message / count_unread (room creation, the newRoom event), with its topics.
    */
   private JSONObject roomJson(Room r, User u) throws Exception {
+    return roomJson(r, u, 0);
+  }
+
+  /** With a topic (the room info a mention opens), the room's last comment is that topic's. */
+  private JSONObject roomJson(Room r, User u, int topicId) throws Exception {
     Comment last = null;
     int unread = 0;
     JSONArray topicRows = new JSONArray();
@@ -648,11 +654,11 @@ class Store {
       }
     }
     for (Comment c : comments.values()) {
-      last = roomOf(c) == r ? c : last;
+      last = roomOf(c) == r && (topicId == 0 || c.topicId == topicId) ? c : last;
     }
     Topic lastTopic = last == null ? null : topics.get(last.topicId);
     return new JSONObject().put("id", r.id).put("name", r.name).put("code_en", r.channel).put("url_secret_code", base + "/e/" + r.code)
-        .put("secret_code_enabled", 1).put("room_avatar", r.avatar).put("company_id", r.companyId).put("room_type", r.type)
+        .put("secret_code_enabled", 1).put("room_avatar", avatar(r)).put("company_id", r.companyId).put("room_type", r.type)
         .put("approved", r.members.contains(u.id)).put("count_notif", unread).put("count_unread", unread)
         .put("last_comment_topic_id", lastTopic == null ? 0 : lastTopic.id).put("last_topic_id", lastTopic == null ? 0 : lastTopic.id)
         .put("last_comment_topic_title", lastTopic == null ? "" : lastTopic.title).put("last_topic_title", lastTopic == null ? "" : lastTopic.title)
@@ -675,8 +681,14 @@ class Store {
     return new JSONObject().put("username", u.name).put("email", u.email).put("avatar", u.avatar).put("is_registered", true);
   }
 
+  /** A user's avatar as comments carry it: never empty, a user without one gets the default picture's URL. */
   private JSONObject avatar(User u) throws Exception {
-    return new JSONObject().put("avatar", new JSONObject().put("url", u.avatar));
+    return new JSONObject().put("avatar", new JSONObject().put("url", u.avatar.isEmpty() ? base + "/files/0/avatar.png" : u.avatar));
+  }
+
+  /** A room's picture as rooms and mentions carry it: never empty, a room without one gets the default picture's URL. */
+  private String avatar(Room r) {
+    return r.avatar.isEmpty() ? base + "/files/0/room.png" : r.avatar;
   }
 
   /** Sends a Pusher event; every payload carries a timestamp. */
