@@ -16,11 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import us.calnerio.android.infrastructure.eventlistener.PusherListener;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.HeartBeatService;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
+import us.calnerio.model.Room;
 import us.calnerio.model.User;
 
 import static org.junit.Assert.assertEquals;
@@ -76,18 +79,23 @@ public abstract class AppHarness {
                 new PeldavikCredential(app.getConfiguration().getConfiguration("base_url"), client.token), email);
     }
 
-    /** Signs in, launches the app and waits for the rooms and the real-time channel. */
+    /** Signs in, launches the app and waits for the rooms and for their real-time channels to be listened to. */
     protected User launchAs(String email, String password) throws Exception {
         signIn(email, password);
         app.getInitializer().onAppLaunch();
         final User user = app.getUser_2();
+        Field subscribed = PusherListener.class.getDeclaredField("subscribedChannelNames");
+        subscribed.setAccessible(true);
+        final Set<?> channels = (Set<?>) subscribed.get(app.getPeldavikListener());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !user.getRooms().isEmpty() && app.getPeldavikListener().isConnected();
+                for (Room room : user.getRooms()) {
+                    if (!channels.contains(room.getAttribute("channelCode"))) return false;
+                }
+                return !user.getRooms().isEmpty() && channels.contains(user.emailAddress());
             }
         });
-        idle(300);
         return user;
     }
 

@@ -9,18 +9,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 
+import com.pusher.client.Pusher;
+import com.pusher.client.connection.ConnectionState;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import us.calnerio.android.infrastructure.connectivity.ConnectivityStateListener;
+import us.calnerio.android.infrastructure.eventlistener.PusherListener;
+import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.CommentSendingService;
 import us.calnerio.model.Comment;
@@ -55,6 +61,20 @@ public class PeldavikInitializerTest extends AppHarness {
                 return false;
             }
         };
+    }
+
+    /** Stops the real-time listener and waits until it is down: PusherListener reports no disconnection that it asked for itself, so its Pusher client tells. */
+    private void stopListening() throws Exception {
+        Field pusherClient = PusherListener.class.getDeclaredField("pusherClient");
+        pusherClient.setAccessible(true);
+        final Pusher pusher = (Pusher) pusherClient.get(app.getPeldavikListener());
+        app.getPeldavikListener().stop();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pusher.getConnection().getState() == ConnectionState.DISCONNECTED;
+            }
+        });
     }
 
     @Test
@@ -109,17 +129,22 @@ public class PeldavikInitializerTest extends AppHarness {
         assertEquals(CommentSendingService.class.getName(), started.getComponent().getClassName());
 
         context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
-        app.getPeldavikListener().stop();
+        stopListening();
         Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
         app.getPeldavikListener().start();
 
-        waitFor(savedInTopic(general.getLastTopicId(), "sent later"));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return app.getPendingCommentRepository().count() == 0;
             }
         });
+        boolean onServer = false;
+        PeldavikClient bob = PeldavikClient.connect(app.getConfiguration(), "bob@example.com", "bob12345", app.getHttpClient());
+        for (CommentData comment : bob.getLastComments(0, general.getLastTopicId(), 0).result) {
+            onServer |= comment.message.equals("sent later");
+        }
+        assertTrue(onServer);
     }
 
     @Test
@@ -128,9 +153,9 @@ public class PeldavikInitializerTest extends AppHarness {
         Room general = room(user, "General");
         user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "mine", "u-mine"), false);
         waitFor(savedInTopic(general.getLastTopicId(), "mine"));
+        stopListening();
         PeldavikClient bob = PeldavikClient.connect(app.getConfiguration(), "bob@example.com", "bob12345", app.getHttpClient());
         bob.postComment("while you were away", general.getLastTopicId(), "u-bob");
-        app.getPeldavikListener().stop();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
