@@ -99,8 +99,11 @@ public class Comment implements Comparable<Comment> {
         status = Status.SENT;
     }
 
+    /** A comment already posted, when its echo came before the reply, stays posted. */
     void markAsReceived() {
-        status = Status.RECEIVED;
+        if (status != Status.POSTED) {
+            status = Status.RECEIVED;
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -23,8 +25,10 @@ import us.calnerio.android.infrastructure.eventlistener.PusherListener;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.HeartBeatService;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
+import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.Room;
 import us.calnerio.model.User;
+import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +103,32 @@ public abstract class AppHarness {
         return user;
     }
 
+    /**
+     * Waits until the user's rooms are stored on the phone, then counts the room loads from there
+     * on: a room opened then loads four times, from the phone, then the server's info, topics and
+     * participants (three from a mention), and each load sets the chat room up again.
+     */
+    protected List<UserRoomLoadSucceeded> roomLoads() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Set<Integer> stored = app.getRoomRepository().loadAllRoomIds();
+                for (Room room : app.getUser_2().getRooms()) {
+                    if (!stored.contains(room.id)) return false;
+                }
+                return !app.getUser_2().getRooms().isEmpty();
+            }
+        });
+        final List<UserRoomLoadSucceeded> loads = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<UserRoomLoadSucceeded>() {
+            @Override
+            public void handleEvent(UserRoomLoadSucceeded event) {
+                loads.add(event);
+            }
+        });
+        return loads;
+    }
+
     /** Keeps the main looper running until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -109,6 +139,11 @@ public abstract class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the main looper holds now: layout, fragment transactions, broadcasts. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

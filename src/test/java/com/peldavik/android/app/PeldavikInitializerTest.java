@@ -103,7 +103,7 @@ public class PeldavikInitializerTest extends AppHarness {
     }
 
     @Test
-    public void anUnpostedCommentStaysPendingAndIsResentWhenTheConnectionIsBack() throws Exception {
+    public void anUnpostedCommentStaysPendingAndIsResentAtOnceWhileConnectedAndWhenTheConnectionIsBack() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
         Room general = room(user, "General");
         Context context = app;
@@ -128,9 +128,17 @@ public class PeldavikInitializerTest extends AppHarness {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CommentSendingService.class.getName(), started.getComponent().getClassName());
 
+        // started while the real-time connection is up, the service resends it at once: it fails again
+        Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures.size() == 3;
+            }
+        });
+
         context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
         stopListening();
-        Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
         app.getPeldavikListener().start();
 
         waitFor(new Callable<Boolean>() {
@@ -216,7 +224,7 @@ public class PeldavikInitializerTest extends AppHarness {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
-        idle(100);
+        idle();
         assertEquals("disconnected", states.get(states.size() - 1));
     }
 

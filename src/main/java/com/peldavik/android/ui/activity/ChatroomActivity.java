@@ -1768,6 +1768,12 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
                         // stops showing its loading state.
                         if(selected.getTopic() != null && selected.getTopic().id == startingTopicId){
                             commentListAdapter.markDataSetFinishedLoading();
+                            // A topic chosen to share into may have loaded before this screen
+                            // heard it: loaded once more, it puts the shared text in the box.
+                            if (textToShare != null && !textToShare.isEmpty()) {
+                                textToShare = "";
+                                chatroomPresenter.selectTopic(startingTopicId);
+                            }
                         } else {
                             chatroomPresenter.selectTopic(startingTopicId);
                             // Reset after selecting, so the next setupChatroom call falls back to

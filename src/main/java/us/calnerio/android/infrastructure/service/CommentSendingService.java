@@ -206,9 +206,12 @@ public class CommentSendingService extends Service {
         }
 
         private void setUp() {
-            // Registering this callback is what triggers the first onNext, once the listener
-            // reports a connection.
+            // The first onNext comes once the listener reports a connection, or at once when it
+            // is already connected.
             this.eventListener.registerConnectionCallback(connectionCallback);
+            if (this.eventListener.isConnected()) {
+                connectionCallback.onConnected();
+            }
             addEventSubscriber(new EventSubscriber<CommentPostingSucceeded>() {
                 @Override
                 public void handleEvent(CommentPostingSucceeded event) {

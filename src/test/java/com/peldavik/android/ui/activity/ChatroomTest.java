@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 
 import com.peldavik.R;
 import com.peldavik.android.app.AppHarness;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +39,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
@@ -51,8 +57,10 @@ import us.calnerio.model.Participant;
 import us.calnerio.model.RoomContent;
 import us.calnerio.model.Topic;
 import us.calnerio.model.TopicContent;
+import us.calnerio.model.event.active.CommentPostingReceived;
 import us.calnerio.model.event.active.TopicLoadMoreCommentsSucceeded;
 import us.calnerio.model.event.active.UserRoomLoadSucceeded;
+import us.calnerio.model.event.active.UserRoomsLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,17 +86,11 @@ public class ChatroomTest extends AppHarness {
     }
 
     /**
-     * Taps the row showing {@code text} in the home screen's list, then waits for the room's three loads (its
-     * info, topics and participants: each sets the room up again) and its comments.
+     * Taps the row showing {@code text} in the home screen's list, then waits for the room's loads
+     * (four from the rooms' list, three from a mention: each sets the room up again) and its comments.
      */
-    private ChatroomActivity enter(HomeActivity home, int listId, String text) throws Exception {
-        final List<UserRoomLoadSucceeded> loads = new ArrayList<>();
-        app.getEventPublisher().registerSubscriber(new EventSubscriber<UserRoomLoadSucceeded>() {
-            @Override
-            public void handleEvent(UserRoomLoadSucceeded event) {
-                loads.add(event);
-            }
-        });
+    private ChatroomActivity enter(HomeActivity home, int listId, String text, final int roomLoads) throws Exception {
+        final List<UserRoomLoadSucceeded> loads = roomLoads();
         final RecyclerView list = (RecyclerView) home.findViewById(listId);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -105,14 +107,14 @@ public class ChatroomTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.size() >= 3 && !messages(room).isEmpty();
+                return loads.size() == roomLoads && !messages(room).isEmpty();
             }
         });
         return room;
     }
 
     private ChatroomActivity openGeneral() throws Exception {
-        return enter(home(), R.id.rooms_recycler_view, "General");
+        return enter(home(), R.id.rooms_recycler_view, "General", 4);
     }
 
     private static ListView comments(ChatroomActivity room) {
@@ -151,7 +153,7 @@ public class ChatroomTest extends AppHarness {
 
     /** The row shown for a list position. */
     private static View shown(ListView list, int position) throws Exception {
-        idle(50);
+        idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -179,14 +181,19 @@ public class ChatroomTest extends AppHarness {
     }
 
     /** Clicks a button of the Peldavik dialog on screen, after typing {@code input} into its field if given. */
-    private static void answerDialog(ChatroomActivity room, String input, int button) throws Exception {
-        idle(50);
+    private static void answerDialog(final ChatroomActivity room, String input, int button) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return room.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
+            }
+        });
         DialogFragment dialog = (DialogFragment) room.getSupportFragmentManager().findFragmentByTag("peldavik_dialog");
         if (input != null) {
             ((EditText) dialog.getView().findViewById(R.id.peldavik_dialog_editText)).setText(input);
         }
         dialog.getView().findViewById(button).performClick();
-        idle(50);
+        idle();
     }
 
     private static void waitFor(final ChatroomActivity room, final String message, final boolean shown) throws Exception {
@@ -237,7 +244,7 @@ public class ChatroomTest extends AppHarness {
 
         room.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ListView topics = (ListView) room.findViewById(R.id.lvSlideMenu);
-        idle(50);
+        idle();
         assertTrue(topics.isShown());
         assertEquals("Welcome", ((TextView) topics.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Planning", ((TextView) topics.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
@@ -247,7 +254,7 @@ public class ChatroomTest extends AppHarness {
     public void aRoomOpensFromAMentionOnItsTopicWithTheMentionHighlighted() throws Exception {
         HomeActivity home = home();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ChatroomActivity room = enter(home, R.id.mention_recycler_view, "bob mentions you");
+        ChatroomActivity room = enter(home, R.id.mention_recycler_view, "bob mentions you", 3);
 
         assertEquals("Welcome", subtitle(room));
         assertEquals(Arrays.asList("Hello everyone", "Hi @alice, the plan is at https://example.com/plan", "Thanks bob"), messages(room));
@@ -318,23 +325,55 @@ public class ChatroomTest extends AppHarness {
         room.findViewById(R.id.btSend).performClick();
         assertEquals(1, messages(room).size());
 
+        // the server's reply to the post is held until its echo has come on the real-time channel
+        final CountDownLatch echoed = new CountDownLatch(1);
+        app.getHttpClient().interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                if (chain.request().urlString().endsWith("/postcomment") && Looper.myLooper() != Looper.getMainLooper()) {
+                    try {
+                        echoed.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return response;
+            }
+        });
+        final List<CommentPostingReceived> replies = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<CommentPostingReceived>() {
+            @Override
+            public void handleEvent(CommentPostingReceived event) {
+                replies.add(event);
+            }
+        });
         box.setText("On my way");
         room.findViewById(R.id.btSend).performClick();
         final Comment pending = (Comment) comments(room).getItemAtPosition(position(room, "On my way"));
         assertTrue(pending.isSent());
         assertEquals("", box.getText().toString());
 
-        // the server acknowledges it: a check (received, or posted once its echo came) instead of the clock
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !pending.isSent();
+                return pending.isPosted();
             }
         });
+        echoed.countDown();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replies.size() == 1;
+            }
+        });
+        // the later reply leaves it posted: one check, and a later comment of bob's comes after it
+        bob.postComment("Right behind you", topicId("Planning"), "u-behind");
+        waitFor(room, "Right behind you", true);
+        assertEquals(Arrays.asList("The draft is ready", "On my way", "Right behind you"), messages(room));
         ImageView status = (ImageView) shown(comments(room), position(room, "On my way")).findViewById(R.id.status);
-        int icon = shadowOf(status.getDrawable()).getCreatedFromResId();
-        assertTrue(icon == R.drawable.icon_check_single || icon == R.drawable.icon_check_double);
-        assertEquals(Arrays.asList("The draft is ready", "On my way"), messagesOnServer(topicId("Planning")));
+        assertEquals(R.drawable.icon_check_single, shadowOf(status.getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("The draft is ready", "On my way", "Right behind you"), messagesOnServer(topicId("Planning")));
     }
 
     @Test
@@ -491,7 +530,7 @@ public class ChatroomTest extends AppHarness {
             shadowOf(network).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
-        idle(100);
+        idle();
     }
 
     @Test
@@ -503,7 +542,21 @@ public class ChatroomTest extends AppHarness {
         assertEquals("Connecting...", subtitle(room));
         assertEquals(Color.GRAY, ((ColorDrawable) toolbar.getBackground()).getColor());
 
+        // back online, the home screen's rooms load again, from the phone and the server
+        final List<UserRoomsLoadSucceeded> reloads = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<UserRoomsLoadSucceeded>() {
+            @Override
+            public void handleEvent(UserRoomsLoadSucceeded event) {
+                reloads.add(event);
+            }
+        });
         setConnected(true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reloads.size() == 2;
+            }
+        });
         assertEquals("Planning", subtitle(room));
         assertEquals(Color.parseColor("#009688"), ((ColorDrawable) toolbar.getBackground()).getColor());
     }

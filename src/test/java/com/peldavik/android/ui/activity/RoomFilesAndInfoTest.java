@@ -58,6 +58,7 @@ import us.calnerio.model.RoomContent;
 import us.calnerio.model.TopicFile;
 import us.calnerio.model.event.active.TopicFileLoadProgressed;
 import us.calnerio.model.event.active.TopicFileUploadProgressed;
+import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
 
     private RoutingActivity routing;
 
-    /** Signs in as alice, starts the app and opens the room by tapping its row on the rooms tab. */
+    /** Signs in as alice, starts the app, opens the room by tapping its row on the rooms tab and waits for its four loads. */
     private ChatroomActivity openRoom(final String name) throws Exception {
         signIn("alice@example.com", "alice123");
         routing = startApp(new Intent(Intent.ACTION_MAIN));
@@ -86,6 +87,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
                 return row(rooms, name) != null;
             }
         });
+        final List<UserRoomLoadSucceeded> loads = roomLoads();
         View row = row(rooms, name);
         long now = SystemClock.uptimeMillis();
         rooms.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 1, row.getY() + 1, 0));
@@ -94,7 +96,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.getUser_2().getSelected().getTopic() != null;
+                return loads.size() == 4 && app.getUser_2().getSelected().getTopic() != null;
             }
         });
         return room;
@@ -110,7 +112,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
 
     /** The texts the rows of a list show in the view of this id. */
     private static List<String> texts(ViewGroup list, int id) throws Exception {
-        idle(100);
+        idle();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View text = list.getChildAt(i).findViewById(id);
@@ -120,15 +122,20 @@ public class RoomFilesAndInfoTest extends AppHarness {
     }
 
     /** The dialog the activity shows. */
-    private static Dialog dialog(FragmentActivity activity) throws Exception {
-        idle(100);
+    private static Dialog dialog(final FragmentActivity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
+            }
+        });
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog")).getDialog();
     }
 
     /** Presses the positive button of the dialog the activity shows. */
     private static void confirm(FragmentActivity activity) throws Exception {
         dialog(activity).findViewById(R.id.peldavik_dialog_positive_button).performClick();
-        idle(100);
+        idle();
     }
 
     private PeldavikClient client(String email, String password) throws Exception {

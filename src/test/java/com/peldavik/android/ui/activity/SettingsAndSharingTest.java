@@ -45,13 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.InvalidCredentialException;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.model.Room;
+import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.TopicFile;
+import us.calnerio.model.event.active.TopicLoadingSucceeded;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,8 +84,13 @@ public class SettingsAndSharingTest extends AppHarness {
     private SettingFragment settings() throws Exception {
         HomeActivity home = home(new Intent(Intent.ACTION_MAIN));
         home.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-        SettingsActivity settings = routeResult(routing, home, SettingsActivity.class);
-        idle(100);
+        final SettingsActivity settings = routeResult(routing, home, SettingsActivity.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return settings.getFragmentManager().findFragmentById(R.id.content_settings) != null;
+            }
+        });
         return (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.content_settings);
     }
 
@@ -186,9 +195,14 @@ public class SettingsAndSharingTest extends AppHarness {
 
     @Test
     public void aNewDisplayNameReachesTheServer() throws Exception {
-        SettingAccountActivity account = account();
+        final SettingAccountActivity account = account();
         account.findViewById(R.id.textView_editName).performClick();
-        idle(50);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return account.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
+            }
+        });
         View dialog = ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag("peldavik_dialog")).getView();
         ((EditText) dialog.findViewById(R.id.peldavik_dialog_editText)).setText("Alice Liddell");
         dialog.findViewById(R.id.peldavik_dialog_positive_button).performClick();
@@ -299,9 +313,22 @@ public class SettingsAndSharingTest extends AppHarness {
     @Test
     public void sharedTextOpensTheChosenTopicWithItInTheCommentBoxAndIsSent() throws Exception {
         HomeActivity home = home(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        final List<TopicLoadingSucceeded> loads = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<TopicLoadingSucceeded>() {
+            @Override
+            public void handleEvent(TopicLoadingSucceeded event) {
+                loads.add(event);
+            }
+        });
         shareInto(home, "General", "Planning");
-        // The chat room opens before the chosen topic's comments come back, as on a device: the text is
-        // put in the box when they do
+        // The chosen topic's comments come back, from the phone and the server, before the chat room
+        // is built, as on a device
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.size() == 2;
+            }
+        });
         ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         final EditText box = (EditText) chat.findViewById(R.id.editTextPutComment);
         waitFor(new Callable<Boolean>() {
