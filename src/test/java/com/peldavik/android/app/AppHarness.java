@@ -28,6 +28,8 @@ import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
 import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.Room;
 import us.calnerio.model.User;
+import us.calnerio.model.event.active.TopicLoadingRequested;
+import us.calnerio.model.event.active.TopicLoadingSucceeded;
 import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +126,34 @@ public abstract class AppHarness {
             @Override
             public void handleEvent(UserRoomLoadSucceeded event) {
                 loads.add(event);
+            }
+        });
+        return loads;
+    }
+
+    /** The topic loads asked for and answered since {@link #topicLoads()}. */
+    protected static class TopicLoads {
+        private int requested, answered;
+
+        /** Each load asked for has had both its answers, from the phone and from the server: each replaces the topic's comments. */
+        public boolean done() {
+            return requested > 0 && answered == 2 * requested;
+        }
+    }
+
+    /** Counts the topic loads from now on. */
+    protected TopicLoads topicLoads() {
+        final TopicLoads loads = new TopicLoads();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<TopicLoadingRequested>() {
+            @Override
+            public void handleEvent(TopicLoadingRequested event) {
+                loads.requested++;
+            }
+        });
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<TopicLoadingSucceeded>() {
+            @Override
+            public void handleEvent(TopicLoadingSucceeded event) {
+                loads.answered++;
             }
         });
         return loads;

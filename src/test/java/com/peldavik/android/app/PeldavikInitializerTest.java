@@ -35,6 +35,7 @@ import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.Room;
 import us.calnerio.model.User;
 import us.calnerio.model.event.active.CommentPostingFailed;
+import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -159,6 +160,24 @@ public class PeldavikInitializerTest extends AppHarness {
     public void theHeartbeatFetchesDelayedCommentsAndNotifies() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
         Room general = room(user, "General");
+        // the topic is loaded first: a load answered while the comment is pending would store it
+        // pending too, and the phone's latest comment would be that copy, with no server id
+        final List<UserRoomLoadSucceeded> roomLoads = roomLoads();
+        user.selectRoom(general.id);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return roomLoads.size() == 4;
+            }
+        });
+        final TopicLoads loads = topicLoads();
+        user.selectTopic(general.getLastTopicId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.done();
+            }
+        });
         user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "mine", "u-mine"), false);
         waitFor(savedInTopic(general.getLastTopicId(), "mine"));
         stopListening();

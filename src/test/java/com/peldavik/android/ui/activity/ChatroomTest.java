@@ -87,10 +87,11 @@ public class ChatroomTest extends AppHarness {
 
     /**
      * Taps the row showing {@code text} in the home screen's list, then waits for the room's loads
-     * (four from the rooms' list, three from a mention: each sets the room up again) and its comments.
+     * (four from the rooms' list, three from a mention: each sets the room up again) and its topic's two.
      */
     private ChatroomActivity enter(HomeActivity home, int listId, String text, final int roomLoads) throws Exception {
         final List<UserRoomLoadSucceeded> loads = roomLoads();
+        final TopicLoads topicLoads = topicLoads();
         final RecyclerView list = (RecyclerView) home.findViewById(listId);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -107,7 +108,7 @@ public class ChatroomTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.size() == roomLoads && !messages(room).isEmpty();
+                return loads.size() == roomLoads && topicLoads.done();
             }
         });
         return room;
@@ -157,12 +158,19 @@ public class ChatroomTest extends AppHarness {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Opens the topics' menu with the toolbar's home button and taps the topic's row. */
-    private static void pickTopic(ChatroomActivity room, String title) throws Exception {
+    /** Opens the topics' menu with the toolbar's home button, taps the topic's row and waits for its two loads. */
+    private void pickTopic(ChatroomActivity room, String title) throws Exception {
+        final TopicLoads loads = topicLoads();
         room.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ListView list = (ListView) room.findViewById(R.id.lvSlideMenu);
         int position = topics(room).indexOf(title);
         list.performItemClick(shown(list, position), position, position);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.done();
+            }
+        });
     }
 
     private static View row(ViewGroup list, String text) {

@@ -75,7 +75,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
 
     private RoutingActivity routing;
 
-    /** Signs in as alice, starts the app, opens the room by tapping its row on the rooms tab and waits for its four loads. */
+    /** Signs in as alice, starts the app, opens the room by tapping its row on the rooms tab and waits for its four loads and its topic's two. */
     private ChatroomActivity openRoom(final String name) throws Exception {
         signIn("alice@example.com", "alice123");
         routing = startApp(new Intent(Intent.ACTION_MAIN));
@@ -88,6 +88,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
             }
         });
         final List<UserRoomLoadSucceeded> loads = roomLoads();
+        final TopicLoads topicLoads = topicLoads();
         View row = row(rooms, name);
         long now = SystemClock.uptimeMillis();
         rooms.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 1, row.getY() + 1, 0));
@@ -96,7 +97,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.size() == 4 && app.getUser_2().getSelected().getTopic() != null;
+                return loads.size() == 4 && topicLoads.done();
             }
         });
         return room;
@@ -287,11 +288,13 @@ public class RoomFilesAndInfoTest extends AppHarness {
             }
         });
         int welcome = texts(topics, R.id.row_title).indexOf("Welcome");
+        final TopicLoads loads = topicLoads();
         topics.performItemClick(topics.getChildAt(welcome), welcome, 0);
+        // both of Welcome's loads are in before the comment is sent: a later one would drop it
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.getUser_2().getSelected().getTopic().title.equals("Welcome");
+                return loads.done() && app.getUser_2().getSelected().getTopic().title.equals("Welcome");
             }
         });
         ((EditText) room.findViewById(R.id.editTextPutComment)).setText("https://example.org/notes");
