@@ -39,8 +39,8 @@ public class HeartBeatBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         final PeldavikApplication peldavikApplication = (PeldavikApplication) context.getApplicationContext();
         // Read before initialization so the callback sees the setting current at this broadcast;
-        // it defaults to silent when the preference is unset.
-        notificationSoundIsEnabled = peldavikApplication.getSharedPreferences().getBoolean("notif_sound", false);
+        // it defaults to sound on when the preference is unset, as the settings screen shows.
+        notificationSoundIsEnabled = peldavikApplication.getSharedPreferences().getBoolean("notif_sound", true);
 
         PeldavikInitializer.InitializationStatus initializationStatus = peldavikApplication.getInitializer().initialize();
         if (initializationStatus == PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET ||

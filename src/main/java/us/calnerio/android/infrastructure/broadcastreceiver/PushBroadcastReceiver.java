@@ -49,7 +49,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
     @Override
     protected Notification getNotification(final Context context, Intent intent) {
         final PeldavikApplication app = (PeldavikApplication) context.getApplicationContext();
-        final boolean notificationSoundIsEnabled = app.getSharedPreferences().getBoolean("notif_sound", false);
+        final boolean notificationSoundIsEnabled = app.getSharedPreferences().getBoolean("notif_sound", true);
 
         PeldavikInitializer.InitializationStatus initializationStatus = app.getInitializer().initialize();
         if (initializationStatus == PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET ||

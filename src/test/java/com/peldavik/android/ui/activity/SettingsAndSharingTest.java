@@ -165,6 +165,8 @@ public class SettingsAndSharingTest extends AppHarness {
     @Test
     public void theSoundSwitchDecidesWhetherAPushRings() throws Exception {
         SettingFragment settings = settings();
+        // untouched, the switch is on and a push rings
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), push(900).sound);
         tap(settings, "Notification sound");
         assertNull(push(901).sound);
 

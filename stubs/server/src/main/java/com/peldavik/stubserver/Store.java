@@ -757,7 +757,9 @@ class Store {
   }
 
   static String date(Date d) {
-    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(d);
+    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    f.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return f.format(d);
   }
 
   private static String iso(Date d) {
