@@ -3,6 +3,8 @@ package com.peldavik.android.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.peldavik.android.ui.activity.RoutingActivity;
 import com.peldavik.stubserver.StubServer;
@@ -170,6 +172,17 @@ public abstract class AppHarness {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the Peldavik dialog that the activity shows and gives it. */
+    public static DialogFragment peldavikDialog(final FragmentActivity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
+            }
+        });
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog");
     }
 
     /** Runs what the main looper holds now: layout, fragment transactions, broadcasts. */

@@ -89,7 +89,7 @@ public class ChatroomTest extends AppHarness {
      * Taps the row showing {@code text} in the home screen's list, then waits for the room's loads
      * (four from the rooms' list, three from a mention: each sets the room up again) and its topic's two.
      */
-    private ChatroomActivity enter(HomeActivity home, int listId, String text, final int roomLoads) throws Exception {
+    private ChatroomActivity enter(HomeActivity home, int listId, String text, final int expectedRoomLoads) throws Exception {
         final List<UserRoomLoadSucceeded> loads = roomLoads();
         final TopicLoads topicLoads = topicLoads();
         final RecyclerView list = (RecyclerView) home.findViewById(listId);
@@ -108,7 +108,7 @@ public class ChatroomTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.size() == roomLoads && topicLoads.done();
+                return loads.size() == expectedRoomLoads && topicLoads.done();
             }
         });
         return room;
@@ -189,14 +189,8 @@ public class ChatroomTest extends AppHarness {
     }
 
     /** Clicks a button of the Peldavik dialog on screen, after typing {@code input} into its field if given. */
-    private static void answerDialog(final ChatroomActivity room, String input, int button) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return room.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
-            }
-        });
-        DialogFragment dialog = (DialogFragment) room.getSupportFragmentManager().findFragmentByTag("peldavik_dialog");
+    private static void answerDialog(ChatroomActivity room, String input, int button) throws Exception {
+        DialogFragment dialog = peldavikDialog(room);
         if (input != null) {
             ((EditText) dialog.getView().findViewById(R.id.peldavik_dialog_editText)).setText(input);
         }

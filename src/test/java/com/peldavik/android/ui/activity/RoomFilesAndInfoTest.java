@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -123,14 +122,8 @@ public class RoomFilesAndInfoTest extends AppHarness {
     }
 
     /** The dialog the activity shows. */
-    private static Dialog dialog(final FragmentActivity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
-            }
-        });
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("peldavik_dialog")).getDialog();
+    private static Dialog dialog(FragmentActivity activity) throws Exception {
+        return peldavikDialog(activity).getDialog();
     }
 
     /** Presses the positive button of the dialog the activity shows. */

@@ -45,17 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.InvalidCredentialException;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.model.Room;
-import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.TopicFile;
-import us.calnerio.model.event.active.TopicLoadingSucceeded;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -197,15 +193,9 @@ public class SettingsAndSharingTest extends AppHarness {
 
     @Test
     public void aNewDisplayNameReachesTheServer() throws Exception {
-        final SettingAccountActivity account = account();
+        SettingAccountActivity account = account();
         account.findViewById(R.id.textView_editName).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return account.getSupportFragmentManager().findFragmentByTag("peldavik_dialog") != null;
-            }
-        });
-        View dialog = ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag("peldavik_dialog")).getView();
+        View dialog = peldavikDialog(account).getView();
         ((EditText) dialog.findViewById(R.id.peldavik_dialog_editText)).setText("Alice Liddell");
         dialog.findViewById(R.id.peldavik_dialog_positive_button).performClick();
 
@@ -315,20 +305,14 @@ public class SettingsAndSharingTest extends AppHarness {
     @Test
     public void sharedTextOpensTheChosenTopicWithItInTheCommentBoxAndIsSent() throws Exception {
         HomeActivity home = home(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
-        final List<TopicLoadingSucceeded> loads = new ArrayList<>();
-        app.getEventPublisher().registerSubscriber(new EventSubscriber<TopicLoadingSucceeded>() {
-            @Override
-            public void handleEvent(TopicLoadingSucceeded event) {
-                loads.add(event);
-            }
-        });
+        final TopicLoads loads = topicLoads();
         shareInto(home, "General", "Planning");
         // The chosen topic's comments come back, from the phone and the server, before the chat room
         // is built, as on a device
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.size() == 2;
+                return loads.done();
             }
         });
         ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
