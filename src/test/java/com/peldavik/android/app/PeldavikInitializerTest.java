@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -78,6 +80,26 @@ public class PeldavikInitializerTest extends AppHarness {
         });
     }
 
+    /** Opens the room's last topic and waits until the room's four loads and the topic's loads are answered. */
+    private void openTopic(User user, Room room) throws Exception {
+        final List<UserRoomLoadSucceeded> roomLoads = roomLoads();
+        user.selectRoom(room.id);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return roomLoads.size() == 4;
+            }
+        });
+        final TopicLoads loads = topicLoads();
+        user.selectTopic(room.getLastTopicId());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.done();
+            }
+        });
+    }
+
     @Test
     public void signInInitializesOnceAndLaunchLoadsTheRooms() throws Exception {
         assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_SUCCEEDED, signIn("alice@example.com", "alice123"));
@@ -104,9 +126,10 @@ public class PeldavikInitializerTest extends AppHarness {
     }
 
     @Test
-    public void anUnpostedCommentStaysPendingAndIsResentAtOnceWhileConnectedAndWhenTheConnectionIsBack() throws Exception {
+    public void unpostedCommentsStayPendingAndAreResentInTheOrderWrittenWhenTheConnectionIsBack() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
         Room general = room(user, "General");
+        openTopic(user, general);
         Context context = app;
         String postUrl = app.getConfiguration().getConfiguration("postcomment");
         context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", "http://localhost:1/down").commit();
@@ -117,43 +140,39 @@ public class PeldavikInitializerTest extends AppHarness {
                 failures.add(event);
             }
         });
-        // The topic isn't loaded yet: it loads from the phone, then from the server, and each answer posts
-        user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "sent later", "u-later"), false);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return failures.size() == 2;
-            }
-        });
-        assertEquals(1, app.getPendingCommentRepository().count());
+        String[] written = {"Stuck in the tunnel, starting without me", "Agenda: budget, hiring, launch date"};
+        for (final String message : written) {
+            user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), message, UUID.randomUUID().toString()), false);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return failures.size() == 1 + Arrays.asList(written).indexOf(message);
+                }
+            });
+        }
+        assertEquals(2, app.getPendingCommentRepository().count());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CommentSendingService.class.getName(), started.getComponent().getClassName());
 
-        // started while the real-time connection is up, the service resends it at once: it fails again
-        Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return failures.size() == 3;
-            }
-        });
-
-        context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
+        // started while the socket still looks alive, the service waits for the next connection
+        final ServiceController<CommentSendingService> service = Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
         stopListening();
+        context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
         app.getPeldavikListener().start();
 
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.getPendingCommentRepository().count() == 0;
+                return shadowOf(service.get()).isStoppedBySelf();
             }
         });
-        boolean onServer = false;
+        assertEquals(0, app.getPendingCommentRepository().count());
+        List<String> onServer = new ArrayList<>();
         PeldavikClient bob = PeldavikClient.connect(app.getConfiguration(), "bob@example.com", "bob12345", app.getHttpClient());
         for (CommentData comment : bob.getLastComments(0, general.getLastTopicId(), 0).result) {
-            onServer |= comment.message.equals("sent later");
+            if (Arrays.asList(written).contains(comment.message)) onServer.add(comment.message);
         }
-        assertTrue(onServer);
+        assertEquals(Arrays.asList(written), onServer);
     }
 
     @Test
@@ -162,22 +181,7 @@ public class PeldavikInitializerTest extends AppHarness {
         Room general = room(user, "General");
         // the topic is loaded first: a load answered while the comment is pending would store it
         // pending too, and the phone's latest comment would be that copy, with no server id
-        final List<UserRoomLoadSucceeded> roomLoads = roomLoads();
-        user.selectRoom(general.id);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return roomLoads.size() == 4;
-            }
-        });
-        final TopicLoads loads = topicLoads();
-        user.selectTopic(general.getLastTopicId());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loads.done();
-            }
-        });
+        openTopic(user, general);
         user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "mine", "u-mine"), false);
         waitFor(savedInTopic(general.getLastTopicId(), "mine"));
         stopListening();

@@ -217,10 +217,12 @@ public class LinkListFragment extends Fragment {
 
         showView.setAlpha(0f);
         showView.setVisibility(View.VISIBLE);
+        // The listener is cleared before the fade cancels a running hide of this view, so that
+        // hide's listener cannot set it to GONE.
         showView.animate()
+                .setListener(null)
                 .alpha(1f)
-                .setDuration(shortAnimationDuration)
-                .setListener(null);
+                .setDuration(shortAnimationDuration);
 
         hideView.animate()
                 .alpha(0f)

@@ -206,12 +206,9 @@ public class CommentSendingService extends Service {
         }
 
         private void setUp() {
-            // The first onNext comes once the listener reports a connection, or at once when it
-            // is already connected.
+            // Registering this callback is what triggers the first onNext, once the listener
+            // reports a connection.
             this.eventListener.registerConnectionCallback(connectionCallback);
-            if (this.eventListener.isConnected()) {
-                connectionCallback.onConnected();
-            }
             addEventSubscriber(new EventSubscriber<CommentPostingSucceeded>() {
                 @Override
                 public void handleEvent(CommentPostingSucceeded event) {

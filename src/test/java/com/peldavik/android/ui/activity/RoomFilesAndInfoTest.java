@@ -149,7 +149,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         return file;
     }
 
-    /** Picks the file in the attachment panel's item and confirms it; answers the chat room that uploads it. */
+    /** Picks the file in the attachment panel's item and confirms it; answers the chat room that uploads it, once its room has loaded. */
     private ChatroomActivity attach(ChatroomActivity room, int item, File file) throws Exception {
         room.onOptionsItemSelected(new RoboMenuItem(R.id.add_attachment));
         assertEquals(View.VISIBLE, room.findViewById(R.id.reveal_attachment_items).getVisibility());
@@ -160,9 +160,18 @@ public class RoomFilesAndInfoTest extends AppHarness {
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShareConfirmationActivity confirmation = next(room, ShareConfirmationActivity.class);
+        final List<UserRoomLoadSucceeded> loads = roomLoads();
         confirmation.findViewById(R.id.button_send).performClick();
         assertTrue(confirmation.isFinishing());
-        return next(confirmation, ChatroomActivity.class);
+        ChatroomActivity started = next(confirmation, ChatroomActivity.class);
+        // the new chat room loads its room four times again; its topic is already selected
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.size() == 4;
+            }
+        });
+        return started;
     }
 
     /** Waits for the list of comments to show the posted attachment of this name. */
