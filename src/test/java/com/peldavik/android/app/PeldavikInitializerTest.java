@@ -140,13 +140,13 @@ public class PeldavikInitializerTest extends AppHarness {
                 failures.add(event);
             }
         });
-        String[] written = {"Stuck in the tunnel, starting without me", "Agenda: budget, hiring, launch date"};
+        final List<String> written = Arrays.asList("Stuck in the tunnel, starting without me", "Agenda: budget, hiring, launch date");
         for (final String message : written) {
             user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), message, UUID.randomUUID().toString()), false);
             waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return failures.size() == 1 + Arrays.asList(written).indexOf(message);
+                    return failures.size() == written.indexOf(message) + 1;
                 }
             });
         }
@@ -170,9 +170,9 @@ public class PeldavikInitializerTest extends AppHarness {
         List<String> onServer = new ArrayList<>();
         PeldavikClient bob = PeldavikClient.connect(app.getConfiguration(), "bob@example.com", "bob12345", app.getHttpClient());
         for (CommentData comment : bob.getLastComments(0, general.getLastTopicId(), 0).result) {
-            if (Arrays.asList(written).contains(comment.message)) onServer.add(comment.message);
+            if (written.contains(comment.message)) onServer.add(comment.message);
         }
-        assertEquals(Arrays.asList(written), onServer);
+        assertEquals(written, onServer);
     }
 
     @Test

@@ -387,7 +387,8 @@ public class FileListFragment extends Fragment {
         final View showView = contentLoaded ? contentView : loadingView;
         final View hideView = contentLoaded ? loadingView : contentView;
         // The shown view starts fully transparent and visible so it can fade in. Its listener is
-        // cleared before the fade cancels a running hide, so that hide's listener cannot set it to GONE.
+        // cleared before the fade cancels a running hide, so that the hide's listener cannot set
+        // it to GONE.
         showView.setAlpha(0f);
         showView.setVisibility(View.VISIBLE);
         showView.animate().setListener(null).alpha(1f).setDuration(shortAnimationDuration);
