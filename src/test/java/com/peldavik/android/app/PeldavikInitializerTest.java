@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 
 import com.pusher.client.Pusher;
@@ -23,11 +24,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import us.calnerio.android.infrastructure.connectivity.ConnectivityStateListener;
-import us.calnerio.android.infrastructure.eventlistener.PusherListener;
 import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.CommentSendingService;
@@ -66,11 +68,16 @@ public class PeldavikInitializerTest extends AppHarness {
         };
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
     /** Stops the real-time listener and waits until it is down: PusherListener reports no disconnection that it asked for itself, so its Pusher client tells. */
     private void stopListening() throws Exception {
-        Field pusherClient = PusherListener.class.getDeclaredField("pusherClient");
-        pusherClient.setAccessible(true);
-        final Pusher pusher = (Pusher) pusherClient.get(app.getPeldavikListener());
+        final Pusher pusher = field(app.getPeldavikListener(), "pusherClient");
         app.getPeldavikListener().stop();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -158,7 +165,35 @@ public class PeldavikInitializerTest extends AppHarness {
         final ServiceController<CommentSendingService> service = Robolectric.buildService(CommentSendingService.class, started).create().startCommand(0, 1);
         stopListening();
         context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
+        // On a phone the new socket subscribes to the room's channel before a resent comment's echo
+        // comes back through the server. Here both are local, so the sending thread is held until
+        // the listener has the channel confirmed on the new socket, the old confirmation dropped.
+        final Set<String> confirmed = field(app.getPeldavikListener(), "subscribedChannelNames");
+        final String channel = general.getAttribute("channelCode");
+        confirmed.remove(channel);
+        final CountDownLatch subscribed = new CountDownLatch(1);
+        Handler sendingThread = field(service.get(), "handler");
+        sendingThread.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    subscribed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         app.getPeldavikListener().start();
+        try {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return confirmed.contains(channel);
+                }
+            });
+        } finally {
+            subscribed.countDown();
+        }
 
         waitFor(new Callable<Boolean>() {
             @Override
