@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import us.calnerio.android.infrastructure.eventlistener.PusherListener;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.HeartBeatService;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
@@ -87,14 +86,20 @@ public abstract class AppHarness {
                 new PeldavikCredential(app.getConfiguration().getConfiguration("base_url"), client.token), email);
     }
 
+    /** The value of the object's own private field of that name. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
     /** Signs in, launches the app and waits for the rooms and for their real-time channels to be listened to. */
     protected User launchAs(String email, String password) throws Exception {
         signIn(email, password);
         app.getInitializer().onAppLaunch();
         final User user = app.getUser_2();
-        Field subscribed = PusherListener.class.getDeclaredField("subscribedChannelNames");
-        subscribed.setAccessible(true);
-        final Set<?> channels = (Set<?>) subscribed.get(app.getPeldavikListener());
+        final Set<String> channels = field(app.getPeldavikListener(), "subscribedChannelNames");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

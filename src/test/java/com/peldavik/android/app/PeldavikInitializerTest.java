@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,13 +65,6 @@ public class PeldavikInitializerTest extends AppHarness {
                 return false;
             }
         };
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(target);
     }
 
     /** Stops the real-time listener and waits until it is down: PusherListener reports no disconnection that it asked for itself, so its Pusher client tells. */
