@@ -51,7 +51,7 @@ public class PeldavikDialogConfirmPassword extends DialogFragment implements Pel
     /***
      * constructor
      */
-    private PeldavikDialogConfirmPassword() {
+    public PeldavikDialogConfirmPassword() {
 
     }
 
@@ -85,15 +85,14 @@ public class PeldavikDialogConfirmPassword extends DialogFragment implements Pel
         editTextPasswordCurrent.setHint("Current password");
         editTextPasswordNew.setHint("New password");
 
-        // Toggling a checkbox swaps the field's input type. Checked sets only the password
-        // variation without TYPE_CLASS_TEXT; unchecked sets the text class combined with the
-        // password variation.
+        // Toggling a checkbox swaps the field's input type, both with the text class: checked
+        // shows the password (visible-password variation), unchecked hides it again.
         checkBoxCurrent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
-                    editTextPasswordCurrent.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editTextPasswordCurrent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     editTextPasswordCurrent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -104,7 +103,7 @@ public class PeldavikDialogConfirmPassword extends DialogFragment implements Pel
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    editTextPasswordNew.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editTextPasswordNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     editTextPasswordNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }

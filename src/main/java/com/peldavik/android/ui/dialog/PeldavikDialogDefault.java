@@ -52,7 +52,7 @@ public class PeldavikDialogDefault extends DialogFragment implements PeldavikDia
     /***
      * constructor
      */
-    private PeldavikDialogDefault() {
+    public PeldavikDialogDefault() {
 
     }
 
@@ -97,9 +97,9 @@ public class PeldavikDialogDefault extends DialogFragment implements PeldavikDia
             @Override
             public void onClick(View v) {
                 // Without input mode the listener always receives this empty string, never the
-                // field's contents.
+                // field's contents. An empty field in input mode keeps the dialog open to be corrected.
                 String inputText = "";
-                getDialog().dismiss();
+                if (!withInputMode || !editText.getText().toString().isEmpty()) getDialog().dismiss();
                 if (!withInputMode) {
                     if (onPeldavikDialogClickedListener != null) {
                         onPeldavikDialogClickedListener.onClickedPositiveButton(inputText);

@@ -104,6 +104,14 @@ public class PeldavikDialogFactory {
                         .withInputText(content)
                         .build();
                 break;
+            // The same question as the settings' sign-out preference, DialogClearData.
+            case 10:
+                peldavikDialog = new PeldavikDialogDefault.Builder("Sign Out", "Are your sure to sign out?")
+                        .withPositiveButtonTitle("Ok")
+                        .withNegativeButtonTitle("Cancel")
+                        .withInput(false)
+                        .build();
+                break;
             case 11:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Change username", "Enter your username")
                         .withInput(true)
@@ -132,8 +140,8 @@ public class PeldavikDialogFactory {
                         .withPositiveButtonTitle("Ok")
                         .build();
                 break;
-            // Type 10 and any unknown type land here. peldavikDialog then stays null on a first
-            // call, or keeps the previous dialog, which gets the new listener.
+            // Any unknown type lands here. peldavikDialog then stays null on a first call, or keeps
+            // the previous dialog, which gets the new listener.
             default:
                 break;
         }

@@ -38,10 +38,10 @@ public class PeldavikDialogJoinRoom extends DialogFragment implements PeldavikDi
     private int selectedPosition = 0;
 
     /**
-     * Private, so instances come only from Builder.build(), which sets the arguments that
-     * onViewCreated reads.
+     * Public for the framework, which recreates the dialog through it with the arguments saved;
+     * otherwise instances come from Builder.build(), which sets the arguments that onViewCreated reads.
      */
-    private PeldavikDialogJoinRoom() {
+    public PeldavikDialogJoinRoom() {
 
     }
 

@@ -41,10 +41,11 @@ public class PeldavikDialogShareSecretLink extends DialogFragment implements Pel
     }
 
     /**
-     * Private, so instances come only from Builder.build(), which supplies the arguments that
+     * Public for the framework, which recreates the dialog through it with the arguments saved;
+     * otherwise instances come from Builder.build(), which supplies the arguments that
      * onViewCreated needs.
      */
-    private PeldavikDialogShareSecretLink() {
+    public PeldavikDialogShareSecretLink() {
     }
 
     @Override

@@ -43,9 +43,12 @@ public class TopicListDialog extends DialogFragment {
     private OnTopicSelected onTopicSelected;
 
     /**
-     * The values are kept only in fields, not in arguments, so they are lost if the framework
-     * recreates this fragment.
+     * For the framework, which recreates the dialog through it: the values below are kept only in
+     * fields, so the recreated dialog has no room id and no callback, and a chosen topic only closes it.
      */
+    public TopicListDialog() {
+    }
+
     public TopicListDialog(int roomId, String somethingtoshare, String image, OnTopicSelected onTopicSelected){
         this.roomId = roomId;
         this.textToShare = somethingtoshare;
@@ -78,7 +81,7 @@ public class TopicListDialog extends DialogFragment {
                 // position is assumed to index the selected room's topics_() list in the same
                 // order the adapter shows them.
                 final int topicId = ((Topic) user.getSelected().getRoom().topics_().get(position)).id;
-                onTopicSelected.onTopicSelected(topicId);
+                if (onTopicSelected != null) onTopicSelected.onTopicSelected(topicId);
                 // Notifies first and then dismisses, so the callback runs while the dialog is
                 // still attached.
                 getDialog().dismiss();

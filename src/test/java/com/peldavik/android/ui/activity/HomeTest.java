@@ -253,7 +253,8 @@ public class HomeTest extends AppHarness {
         assertEquals("can't be blank", ShadowToast.getTextOfLatestToast());
         assertEquals(2, roomsOnServer(alice).size());
 
-        create = choose(home, 0);
+        // the dialog stays open for the name to be given
+        assertTrue(create.getDialog().isShowing());
         ((EditText) create.getDialog().findViewById(R.id.peldavik_dialog_editText)).setText("Launch");
         click(create, R.id.peldavik_dialog_positive_button);
         waitForRow(rooms(home), R.id.tvName, "Launch");
@@ -342,6 +343,30 @@ public class HomeTest extends AppHarness {
         HomeActivity home = home("alice@example.com", "alice123").get();
         waitForTitle(home, "Example Company");
         assertEquals(1, app.getSharedPreferences().getInt("company_id", 0));
+    }
+
+    @Test
+    public void theShownDialogIsRecreatedWithItsActivity() throws Exception {
+        ActivityController<HomeActivity> controller = home("bob@example.com", "bob12345");
+        controller.get().findViewById(R.id.home_fab).performClick();
+        dialog(controller.get());
+        controller.recreate();
+        assertEquals("Join a room using", text(dialog(controller.get()), R.id.peldavik_dialog_tittle));
+
+        // the recreated chooser has lost the activity's listener: its button only closes it
+        click(dialog(controller.get()), R.id.peldavik_dialog_positive_button);
+        DialogFragment join = choose(controller.get(), 1);
+        controller.recreate();
+        join = dialog(controller.get());
+        assertEquals("Join New Room", text(join, R.id.peldavik_dialog_tittle));
+        click(join, R.id.peldavik_dialog_negative_button);
+
+        join = choose(controller.get(), 1);
+        ((EditText) join.getDialog().findViewById(R.id.peldavik_dialog_editText)).setText("board");
+        click(join, R.id.peldavik_dialog_positive_button);
+        assertEquals("You're joining board", text(dialog(controller.get()), R.id.peldavik_dialog_tittle));
+        controller.recreate();
+        assertEquals("You're joining board", text(dialog(controller.get()), R.id.peldavik_dialog_tittle));
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.peldavik.R;
 import com.peldavik.android.app.AppHarness;
 import com.peldavik.android.ui.UICodes;
+import com.peldavik.android.ui.dialog.PeldavikDialogFactory;
 import com.peldavik.android.ui.fragment.SettingFragment;
 import com.peldavik.android.ui.viewadapter.RoomsAdapter;
 import com.soundcloud.android.crop.Crop;
@@ -37,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,6 +196,40 @@ public class SettingsAndSharingTest extends AppHarness {
     }
 
     @Test
+    public void theClearDataDialogTypeAsksToSignOut() throws Exception {
+        HomeActivity home = home(new Intent(Intent.ACTION_MAIN));
+        PeldavikDialogFactory factory = new PeldavikDialogFactory();
+        factory.getDialog(PeldavikDialogFactory.TYPE_ROOM_CREATE, null);
+        factory.getDialog(PeldavikDialogFactory.TYPE_SETTING_CLEAR_DATA, null).showPeldavikDialog(home.getSupportFragmentManager());
+        assertEquals("Sign Out", ((TextView) peldavikDialog(home).getView().findViewById(R.id.peldavik_dialog_tittle)).getText().toString());
+    }
+
+    @Test
+    public void thePasswordDialogShowsThePasswordsWhenTickedAndIsRecreatedWithItsScreen() throws Exception {
+        final SettingFragment settings = settings();
+        tap(settings, "Account");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(settings.getActivity()).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<SettingAccountActivity> account = Robolectric.buildActivity(SettingAccountActivity.class,
+                shadowOf(settings.getActivity()).getNextStartedActivity()).setup();
+        account.get().findViewById(R.id.editPassword).performClick();
+        View dialog = peldavikDialog(account.get()).getView();
+        dialog.findViewById(R.id.seeCurrentPassword).performClick();
+        dialog.findViewById(R.id.seeNewPassword).performClick();
+        int shown = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        assertEquals(shown, ((EditText) dialog.findViewById(R.id.peldavik_dialog_password_current)).getInputType());
+        assertEquals(shown, ((EditText) dialog.findViewById(R.id.peldavik_dialog_password_new)).getInputType());
+
+        account.recreate();
+        dialog = peldavikDialog(account.get()).getView();
+        assertEquals("Change Password", ((TextView) dialog.findViewById(R.id.peldavik_dialog_tittle)).getText().toString());
+    }
+
+    @Test
     public void aNewDisplayNameReachesTheServer() throws Exception {
         SettingAccountActivity account = account();
         account.findViewById(R.id.textView_editName).performClick();
@@ -259,6 +297,19 @@ public class SettingsAndSharingTest extends AppHarness {
 
     /** In share mode, taps the room on the home screen and picks the topic in TopicListDialog. */
     private void shareInto(final HomeActivity home, String roomName, String topicTitle) throws Exception {
+        ListView topics = topicsOf(home, roomName);
+        for (int i = 0; i < topics.getAdapter().getCount(); i++) {
+            View topic = topics.getAdapter().getView(i, null, topics);
+            if (((TextView) topic.findViewById(R.id.row_title)).getText().toString().equals(topicTitle)) {
+                topics.performItemClick(topic, i, i);
+                return;
+            }
+        }
+        fail("no topic " + topicTitle);
+    }
+
+    /** In share mode, taps the room on the home screen; answers the topics TopicListDialog lists. */
+    private static ListView topicsOf(final HomeActivity home, String roomName) throws Exception {
         final RecyclerView rooms = (RecyclerView) home.findViewById(R.id.rooms_recycler_view);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -275,6 +326,11 @@ public class SettingsAndSharingTest extends AppHarness {
         rooms.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         rooms.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
+        return shownTopics(home);
+    }
+
+    /** Waits for TopicListDialog to list topics; answers its list. */
+    private static ListView shownTopics(final FragmentActivity home) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -283,16 +339,8 @@ public class SettingsAndSharingTest extends AppHarness {
                         && ((ListView) dialog.getView().findViewById(R.id.listview_topic)).getAdapter().getCount() > 0;
             }
         });
-        ListView topics = (ListView) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("choose_topic"))
+        return (ListView) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("choose_topic"))
                 .getView().findViewById(R.id.listview_topic);
-        for (int i = 0; i < topics.getAdapter().getCount(); i++) {
-            View topic = topics.getAdapter().getView(i, null, topics);
-            if (((TextView) topic.findViewById(R.id.row_title)).getText().toString().equals(topicTitle)) {
-                topics.performItemClick(topic, i, i);
-                return;
-            }
-        }
-        fail("no topic " + topicTitle);
     }
 
     private int topicId(String title) {
@@ -336,6 +384,26 @@ public class SettingsAndSharingTest extends AppHarness {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void theTopicChooserIsRecreatedWithItsScreenAndThenOnlyCloses() throws Exception {
+        signIn("alice@example.com", "alice123");
+        final RoutingActivity routing = startApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(routing).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, shadowOf(routing).getNextStartedActivity()).setup();
+        topicsOf(home.get(), "General");
+        home.recreate();
+        ListView topics = shownTopics(home.get());
+        topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
+        idle();
+        assertNull(home.get().getSupportFragmentManager().findFragmentByTag("choose_topic"));
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
     @Test
