@@ -87,6 +87,7 @@ public class FileListFragment extends Fragment {
 
         filesListView = (ListView) rootView.findViewById(R.id.listview_list_file);
         contentView = filesListView;
+        shortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         filesListView.setAdapter(filesListAdapter);
         filesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -246,9 +247,8 @@ public class FileListFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A files request hides the list and shows the loading indicator. The
-                        // failure handler below passes the same false, so the loading view stays
-                        // shown after a failure.
+                        // A files request hides the list and shows the loading indicator; success
+                        // and failure below show the list again.
                         showContentOrLoadingIndicator(false);
                     }
                 });
@@ -272,7 +272,7 @@ public class FileListFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showContentOrLoadingIndicator(false);
+                        showContentOrLoadingIndicator(true);
                     }
                 });
             }
@@ -379,7 +379,7 @@ public class FileListFragment extends Fragment {
     private View contentView;
     private View loadingView;
     /**
-     * This is never assigned, so it stays 0 and both fades run with a zero duration.
+     * The system's short animation time, set in onCreateView, which both fades run for.
      */
     private int shortAnimationDuration;
 

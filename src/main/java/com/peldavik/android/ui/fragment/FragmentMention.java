@@ -172,13 +172,15 @@ public class FragmentMention extends Fragment implements MentionedView {
 
     @Override
     public void hideLoadingSync() {
-
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                swipeRefreshLayout.setRefreshing(false);
-            }
-        });
+        FragmentActivity fa = getActivity();
+        if (fa != null) {
+            fa.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            });
+        }
     }
 
     @Override

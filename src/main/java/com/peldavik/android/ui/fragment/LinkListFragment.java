@@ -80,6 +80,7 @@ public class LinkListFragment extends Fragment {
         // contentView and loadingView are the two views cross-faded by
         // showContentOrLoadingIndicator.
         contentView = linksListView;
+        shortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         linksListView.setAdapter(linksListAdapter);
         linksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -209,7 +210,7 @@ public class LinkListFragment extends Fragment {
 
     /**
      * Fades one view in from alpha 0 and fades the other out, then sets the faded view to GONE.
-     * shortAnimationDuration is never assigned, so both animations run for 0 ms.
+     * Both animations run for shortAnimationDuration, the system's short animation time.
      */
     private void showContentOrLoadingIndicator(boolean contentLoaded) {
         final View showView = contentLoaded ? contentView : loadingView;

@@ -1,5 +1,6 @@
 package com.peldavik.android.ui.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,10 @@ public class SettingFragment extends PreferenceFragment
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
-        final PeldavikApplication app = (PeldavikApplication) getActivity().getApplication();
+        // The screen is kept for the delayed sign-out below, which may run after this fragment is
+        // detached, when getActivity() is null.
+        final Activity activity = getActivity();
+        final PeldavikApplication app = (PeldavikApplication) activity.getApplication();
         if (KEY_SIGN_OUT.equalsIgnoreCase(key)) {
             // Only the switch to true triggers sign-out. A change back to false is ignored.
             if (sharedPreferences.getBoolean(KEY_SIGN_OUT, false)) {
@@ -61,8 +65,8 @@ public class SettingFragment extends PreferenceFragment
                         // resetApplication runs.
                         sharedPreferences.edit().clear().commit();
                         app.getInitializer().resetApplication();
-                        getActivity().setResult(UICodes.SettingsResultCode.RESULT_SIGN_OUT.value);
-                        getActivity().finish();
+                        activity.setResult(UICodes.SettingsResultCode.RESULT_SIGN_OUT.value);
+                        activity.finish();
                     }
                 }, 3000);
             }

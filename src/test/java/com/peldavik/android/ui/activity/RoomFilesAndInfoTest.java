@@ -57,6 +57,7 @@ import us.calnerio.model.RoomContent;
 import us.calnerio.model.TopicFile;
 import us.calnerio.model.event.active.TopicFileLoadProgressed;
 import us.calnerio.model.event.active.TopicFileUploadProgressed;
+import us.calnerio.model.event.active.UserLoadTopicFilesFailed;
 import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
@@ -275,6 +276,30 @@ public class RoomFilesAndInfoTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(file.getContent()), view.getData());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void aFailedFilesLoadShowsTheListAgain() throws Exception {
+        ChatroomActivity room = openRoom("General");
+        final List<UserLoadTopicFilesFailed> failed = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<UserLoadTopicFilesFailed>() {
+            @Override
+            public void handleEvent(UserLoadTopicFilesFailed event) {
+                failed.add(event);
+            }
+        });
+        app.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("base_url", "http://localhost:1").commit();
+        room.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_attachments));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !failed.isEmpty();
+            }
+        });
+        // past the cross-fade
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, room.findViewById(R.id.listview_list_file).getVisibility());
+        assertEquals(View.GONE, room.findViewById(R.id.loading_file).getVisibility());
     }
 
     @Test

@@ -33,6 +33,8 @@ import com.peldavik.android.ui.viewadapter.RoomsAdapter;
 import com.soundcloud.android.crop.Crop;
 import com.squareup.okhttp.Request;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,6 +194,18 @@ public class SettingsAndSharingTest extends AppHarness {
         assertTrue(screen.isFinishing());
         assertEquals(UICodes.SettingsResultCode.RESULT_SIGN_OUT.value, shadowOf(screen).getResultCode());
         next(Robolectric.buildActivity(RoutingActivity.class, routeRestart(routing, screen)).setup().get(), LoginActivity.class);
+        next(startApp(new Intent(Intent.ACTION_MAIN)), LoginActivity.class);
+    }
+
+    @Test
+    public void signingOutFinishesWhenTheScreenIsLeftBeforeItsDelayEnds() throws Exception {
+        SettingFragment settings = settings();
+        Activity screen = settings.getActivity();
+        tap(settings, "Sign out");
+        ShadowDialog.getLatestDialog().findViewById(R.id.peldavik_dialog_positive_button).performClick();
+        screen.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         next(startApp(new Intent(Intent.ACTION_MAIN)), LoginActivity.class);
     }
 
