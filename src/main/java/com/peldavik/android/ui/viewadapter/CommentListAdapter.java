@@ -377,13 +377,15 @@ public class CommentListAdapter extends BaseAdapter{
         holder.status.setImageResource(0);
         holder.status2.setImageResource(0);
         // Own comments sit on the right without an avatar; in addRule, -1 sets a RelativeLayout
-        // rule and 0 removes it.
+        // rule and 0 removes it. Each side removes the other's rules, which a recycled row keeps.
         if(isFromCurrentUser){
             holder.avatar.setVisibility(View.GONE);
             imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
             imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            imgLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
             txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            txtLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             holder.layoutText.setBackgroundResource(R.drawable.buble_me_tip);
             holder.layoutImage.setBackgroundResource(R.drawable.buble_me_tip);
             // Margins are left, top, right, bottom in pixels; 100 on the left keeps own bubbles
@@ -431,6 +433,8 @@ public class CommentListAdapter extends BaseAdapter{
             // Other commenters get the avatar and a bubble placed to the right of it. The
             // commenter matching the literal here, ignoring case, differs only in its bubble
             // drawables.
+            imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             if(!currentComment.commenter.equalsIgnoreCase("quin")){
                 holder.avatar.setVisibility(View.VISIBLE);
                 holder.layoutText.setBackgroundResource(R.drawable.buble_you_tip);

@@ -102,9 +102,8 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.RoomIt
      * otherwise "yyyy/MM/dd". A parse failure returns an empty string.
      */
     private String convertToDisplayedTime(String stringDate) {
-        // "hh" is a 12-hour field with no AM/PM marker, so an afternoon time parses as morning;
-        // e.g. "2020-01-01 03:00:00" is always 03:00.
-        final SimpleDateFormat dateTimeFull = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" reads the timestamp's 24-hour time; e.g. "2020-01-01 12:30:00" is half past noon.
+        final SimpleDateFormat dateTimeFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         final SimpleDateFormat dateFull = new SimpleDateFormat("yyyy/MM/dd");
         final SimpleDateFormat yearOnly = new SimpleDateFormat("yyyy");
         final SimpleDateFormat timeOnly = new SimpleDateFormat("hh:mm");

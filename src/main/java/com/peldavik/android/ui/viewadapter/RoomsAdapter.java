@@ -129,11 +129,11 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomItemView
             holder.textViewComment.setText(Html.fromHtml("<font color=\"#888888\"></font><i>attachment</i>"));
         else holder.textViewComment.setText(roomLastComment);
 
-        // This compares references, not contents, so the branch is taken even when
-        // convertToDisplayedTime returns an empty result. Visibility is only set to VISIBLE here,
-        // so a time hidden by a pending room stays hidden when the row is recycled.
-        if(displayedTime != "") {
-            holder.textViewCommentTime.setText(displayedTime);
+        // The time is set on every bind, so a recycled row drops the previous room's time when
+        // this room has none. Visibility is only set to VISIBLE here, so a time hidden by a
+        // pending room stays hidden when the row is recycled for a room without a time.
+        holder.textViewCommentTime.setText(displayedTime);
+        if(!displayedTime.isEmpty()) {
             holder.textViewCommentTime.setVisibility(View.VISIBLE);
         }
 
@@ -160,6 +160,9 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomItemView
                         .error(R.drawable.avatar_default)
                         .into(holder.imageViewAvatar);
             }
+        } else if(approved) {
+            // Without an avatar the default one replaces whatever a recycled row showed.
+            Picasso.with(context).load(R.drawable.avatar_default).into(holder.imageViewAvatar);
         }
 
         // Pending rooms override the text, colors and avatar set above. This block must stay after
@@ -181,12 +184,12 @@ public class RoomsAdapter extends RecyclerView.Adapter<RoomsAdapter.RoomItemView
     }
 
     /**
-     * Parses "yyyy-MM-dd hh:mm:ss" as GMT. Today's messages show a clock time, e.g. "03:15 pm".
+     * Parses "yyyy-MM-dd HH:mm:ss" (24-hour) as GMT. Today's messages show a clock time, e.g. "03:15 pm".
      * Messages from earlier this year show e.g. "Mar 05", and older ones show "2014/03/05".
      * Unparseable input returns "".
      */
     private String convertToDisplayedTime(String stringDate){
-        SimpleDateFormat dateTimeFull = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateTimeFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat dateFull  = new SimpleDateFormat("yyyy/MM/dd");
         SimpleDateFormat yearOnly = new SimpleDateFormat("yyyy");
         SimpleDateFormat dateTime = new SimpleDateFormat("hh:mm");

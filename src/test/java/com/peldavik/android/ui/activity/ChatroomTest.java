@@ -24,6 +24,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.peldavik.R;
@@ -273,6 +274,21 @@ public class ChatroomTest extends AppHarness {
         waitFor(room, "Hello everyone", true);
         assertEquals(Arrays.asList("Hello everyone", "Hi @alice, the plan is at https://example.com/plan", "Thanks bob"), messages(room));
         assertEquals("Welcome", subtitle(room));
+    }
+
+    @Test
+    public void aRowReusedBetweenOwnAndOthersCommentsKeepsOnlyItsSidesPlacing() throws Exception {
+        final ChatroomActivity room = openGeneral();
+        pickTopic(room, "Welcome");
+        waitFor(room, "Hello everyone", true);
+        ListView list = comments(room);
+        Adapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int own = messages(room).indexOf("Hello everyone"), bobs = messages(room).indexOf("Hi @alice, the plan is at https://example.com/plan");
+
+        View row = adapter.getView(bobs, adapter.getView(own, null, list), list);
+        assertEquals(0, ((RelativeLayout.LayoutParams) row.findViewById(R.id.relativeLayout1).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+        row = adapter.getView(own, row, list);
+        assertEquals(0, ((RelativeLayout.LayoutParams) row.findViewById(R.id.relativeLayout1).getLayoutParams()).getRules()[RelativeLayout.RIGHT_OF]);
     }
 
     @Test

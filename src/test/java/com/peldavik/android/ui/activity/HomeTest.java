@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.peldavik.R;
 import com.peldavik.android.app.AppHarness;
+import com.peldavik.android.ui.viewadapter.MentionsAdapter;
+import com.peldavik.android.ui.viewadapter.RoomsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -367,6 +370,38 @@ public class HomeTest extends AppHarness {
         assertEquals("You're joining board", text(dialog(controller.get()), R.id.peldavik_dialog_tittle));
         controller.recreate();
         assertEquals("You're joining board", text(dialog(controller.get()), R.id.peldavik_dialog_tittle));
+    }
+
+    @Test
+    public void rowTimesAreReadInTwentyFourHoursAndARecycledRowDropsTheLastRoomsTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            HomeActivity home = home("alice@example.com", "alice123").get();
+            RecyclerView list = rooms(home);
+            waitForRow(list, R.id.tvName, "Board");
+            RoomsAdapter rooms = (RoomsAdapter) list.getAdapter();
+            int general = rooms.getSelectedRooms(0).getName().equals("General") ? 0 : 1, board = 1 - general;
+            // half past noon GMT is 07:30 in New York, the same day
+            rooms.getSelectedRooms(general).putAttribute("lastCommentMessageTime", "2014-03-05 12:30:00");
+            RoomsAdapter.RoomItemViewHolder row = rooms.onCreateViewHolder(list, 0);
+            rooms.onBindViewHolder(row, general);
+            assertEquals("2014/03/05", row.textViewCommentTime.getText().toString());
+            // Board has no comment, so no time
+            rooms.onBindViewHolder(row, board);
+            assertEquals("", row.textViewCommentTime.getText().toString());
+
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            list = (RecyclerView) home.findViewById(R.id.mention_recycler_view);
+            waitForRow(list, R.id.tvName, "bob mentions you");
+            MentionsAdapter mentions = (MentionsAdapter) list.getAdapter();
+            mentions.getSelectedMention(0).getMentionContent().commentTime = "2014-03-05 12:30:00";
+            MentionsAdapter.RoomItemViewHolder mentionRow = mentions.onCreateViewHolder(list, 0);
+            mentions.onBindViewHolder(mentionRow, 0);
+            assertEquals("2014/03/05", mentionRow.textViewCommentTime.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
