@@ -190,9 +190,9 @@ public class FileListFragment extends Fragment {
      * GUI helper methods
      */
     protected void removeProgressViewOnFileLoadFailed(final TopicFileLoadFailed event) {
-        // The file-load events are handled only for files whose progress bar was tagged. Files
-        // without that tag are ignored.
-        if (event.file.hasTag("file_progressbar_" + event.file.url)) {
+        // The file-load events are handled only for files whose progress bar was tagged and still
+        // shows them (a recycled row's bar shows another file). Other files are ignored.
+        if (shown(event.file)) {
             final ProgressBar progressBar = (ProgressBar) event.file.getTag("file_progressbar_" + event.file.url);
             // Publisher events may arrive off the UI thread, so all view changes are sent to the
             // UI thread.
@@ -207,7 +207,7 @@ public class FileListFragment extends Fragment {
     }
 
     protected void removeProgressViewOnFileLoaded(final TopicFileLoadSucceeded event) {
-        if (event.topicFile.hasTag("file_progressbar_" + event.topicFile.url)) {
+        if (shown(event.topicFile)) {
             final ProgressBar progressBar = (ProgressBar) event.topicFile.getTag("file_progressbar_" + event.topicFile.url);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -219,8 +219,12 @@ public class FileListFragment extends Fragment {
         }
     }
 
+    private static boolean shown(TopicFile file) {
+        return file.hasTag("file_progressbar_" + file.url) && ((View) file.getTag("file_progressbar_" + file.url)).getTag() == file;
+    }
+
     protected void showProgressViewOnLoadFile(final TopicFileLoadProgressed event) {
-        if (event.file.hasTag("file_progressbar_" + event.file.url)) {
+        if (shown(event.file)) {
             final ProgressBar progressBar = (ProgressBar) event.file.getTag("file_progressbar_" + event.file.url);
             getActivity().runOnUiThread(new Runnable() {
                 @Override

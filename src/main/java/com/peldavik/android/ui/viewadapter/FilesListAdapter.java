@@ -91,8 +91,11 @@ public class FilesListAdapter extends BaseAdapter {
 		TextView sender = (TextView) fileLayout.findViewById(R.id.sender_item);
 		
 		// Registers this row's progress bar on the file under a key built from its url, so
-		// download progress can find the bar. On recycled rows the same bar is registered again
-		// for the new file.
+		// download progress can find the bar. The bar keeps the file it shows: a recycled row's
+		// bar is hidden for its new file, and FileListFragment draws the old file's progress only
+		// on a bar that still shows that file.
+		if (progressBar.getTag() != currentTopicFile) progressBar.setVisibility(View.GONE);
+		progressBar.setTag(currentTopicFile);
 		currentTopicFile.putTag ("file_progressbar_" + currentTopicFile.url, progressBar);
 
 		// With no posted date the row shows today's date.

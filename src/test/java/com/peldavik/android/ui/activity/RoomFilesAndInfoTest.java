@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.peldavik.R;
@@ -137,6 +138,18 @@ public class RoomFilesAndInfoTest extends AppHarness {
         return PeldavikClient.connect(app.getConfiguration(), email, password, app.getHttpClient());
     }
 
+    /** Bob uploads a file of 20000 bytes to the selected topic as the app does and posts it. */
+    private void postFile(String name) throws Exception {
+        PeldavikClient bob = client("bob@example.com", "bob12345");
+        int topicId = app.getUser_2().getSelected().getTopic().id;
+        RequestBody upload = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("token", bob.token)
+                .addFormDataPart("file", name, RequestBody.create(null, new byte[20000])).build();
+        String url = new JSONObject(app.getHttpClient().newCall(new Request.Builder().post(upload)
+                .url(server.baseUrl() + "/api/v1/mobile/topic/" + topicId + "/upload").build()).execute().body().string())
+                .getJSONObject("results").getString("url");
+        bob.postComment("[file] " + url + " [/file]", topicId, "u-" + name);
+    }
+
     private Room general() {
         for (Room room : app.getUser_2().getRooms()) {
             if (room.getName().equals("General")) return room;
@@ -246,14 +259,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
             }
         });
         // bob uploads a file as the app does and posts it
-        PeldavikClient bob = client("bob@example.com", "bob12345");
-        int topicId = app.getUser_2().getSelected().getTopic().id;
-        RequestBody upload = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("token", bob.token)
-                .addFormDataPart("file", "report.pdf", RequestBody.create(null, new byte[20000])).build();
-        String url = new JSONObject(app.getHttpClient().newCall(new Request.Builder().post(upload)
-                .url(server.baseUrl() + "/api/v1/mobile/topic/" + topicId + "/upload").build()).execute().body().string())
-                .getJSONObject("results").getString("url");
-        bob.postComment("[file] " + url + " [/file]", topicId, "u-report");
+        postFile("report.pdf");
 
         Comment posted = attachment(room, "report.pdf");
         ListView comments = (ListView) room.findViewById(R.id.CommentListView);
@@ -300,6 +306,34 @@ public class RoomFilesAndInfoTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, room.findViewById(R.id.listview_list_file).getVisibility());
         assertEquals(View.GONE, room.findViewById(R.id.loading_file).getVisibility());
+    }
+
+    @Test
+    public void aFilesRowReusedForAnotherFileDuringADownloadShowsNoneOfItsProgress() throws Exception {
+        ChatroomActivity room = openRoom("General");
+        postFile("first.pdf");
+        postFile("second.pdf");
+        room.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_attachments));
+        final ListView files = (ListView) room.findViewById(R.id.listview_list_file);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return files.getAdapter().getCount() == 2;
+            }
+        });
+        View row = files.getAdapter().getView(0, null, files);
+        ProgressBar bar = (ProgressBar) row.findViewById(R.id.file_progress_bar);
+        files.performItemClick(row, 0, 0);
+        // scrolled: the row shows the second file while the first downloads
+        files.getAdapter().getView(1, row, files);
+        final TopicFile first = (TopicFile) files.getAdapter().getItem(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return first.getContent() != null;
+            }
+        });
+        assertEquals(0, bar.getProgress());
     }
 
     @Test
