@@ -80,10 +80,10 @@ public class FragmentRoomList extends Fragment implements RoomView {
                     public void onItemClick(View view, int position) {
 
                         try{
-                            // The adapter is rebuilt on the UI thread after rooms is reassigned,
-                            // so a click can land on a position outside the current list. That
-                            // case is caught below and the click is ignored.
-                            Room room = rooms.get(position);
+                            // The room comes from the adapter shown, as the room opened below
+                            // does, not from rooms, which a reload reassigns before the adapter
+                            // swap. A position outside the list is caught below and ignored.
+                            Room room = ((RoomsAdapter) roomsAdapter).getSelectedRooms(position);
 
                             String approvedInString;
                             // A room with no "approved" attribute counts as approved.
@@ -346,8 +346,8 @@ public class FragmentRoomList extends Fragment implements RoomView {
 
     @Override
     public void setRooms(final List<Room> rooms) {
-        // Assigned on the calling thread, before the adapter swap is posted. The click handler may
-        // therefore briefly see a new list while the old adapter is still shown.
+        // Assigned on the calling thread, before the adapter swap is posted; the click handler
+        // reads the shown adapter's rooms instead.
         this.rooms = rooms;
         if (getActivity() != null)
             getActivity().runOnUiThread(new Runnable() {
