@@ -26,6 +26,8 @@ public class PusherListener extends AbstractListener {
 	
 	private final AtomicBoolean isConnected;
 	
+	private final AtomicBoolean isConnectionListenerBound;
+	
 	private final Set<String> subscribedChannelNames;
 	private final Set<String> toSubsribeChannelNames;
 	
@@ -36,6 +38,7 @@ public class PusherListener extends AbstractListener {
 	{
 		super(user, eventPublisher, executor);
 		isConnected = new AtomicBoolean(false);
+		isConnectionListenerBound = new AtomicBoolean(false);
 		this.pusherClient = pusherClient;
 		subscribedChannelNames = new ConcurrentSkipListSet<String>();
 		toSubsribeChannelNames = new ConcurrentSkipListSet<String>();
@@ -44,6 +47,12 @@ public class PusherListener extends AbstractListener {
 
 	@Override
 	public void start() {
+		// The connection listener is bound on the first start only; later starts (a supervisor's,
+		// a restart after stop) reconnect with it, so each state change reaches the callbacks once.
+		if (isConnectionListenerBound.getAndSet(true)) {
+			pusherClient.connect();
+			return;
+		}
 		pusherClient.connect(new ConnectionEventListener() {
 			@Override
 			public void onConnectionStateChange(ConnectionStateChange change) {

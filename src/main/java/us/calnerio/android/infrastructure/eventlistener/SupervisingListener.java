@@ -19,13 +19,15 @@ public class SupervisingListener implements PeldavikListener {
 	
 	private final TimeUnit unit;
 	
-	private final ScheduledExecutorService supervisorExecutorService;
+	/**
+	 * Shut down when this instance stops, so its thread ends; a later start makes a new one.
+	 */
+	private ScheduledExecutorService supervisorExecutorService;
 	
 	/**
-	 * Static, so it is shared by every instance. Only the first instance to start schedules a
-	 * supervisor, and stopping any instance cancels that shared supervisor.
+	 * Each instance schedules and cancels its own supervisor.
 	 */
-	private static ScheduledFuture<?> supervisorFuture;
+	private ScheduledFuture<?> supervisorFuture;
 	
 	public SupervisingListener(
 			PeldavikListener supervisedListener, 
@@ -92,6 +94,9 @@ public class SupervisingListener implements PeldavikListener {
 	
 	private void startSupervisorIfNecessary() {
 		if (supervisorFuture == null) {
+			if (supervisorExecutorService.isShutdown()) {
+				supervisorExecutorService = Executors.newSingleThreadScheduledExecutor();
+			}
 			supervisorFuture = supervisorExecutorService.scheduleAtFixedRate(
 					new Runnable() {
 
@@ -113,6 +118,7 @@ public class SupervisingListener implements PeldavikListener {
 			// A run already in progress is allowed to finish rather than being interrupted.
 			supervisorFuture.cancel(mayInterruptIfRunning);
 		}
+		supervisorExecutorService.shutdown();
 		// Cleared so that a later start can schedule again.
 		supervisorFuture = null;
 	}
