@@ -116,6 +116,8 @@ public class CommentSendingService extends Service {
         // unregistered before the service's callbacks.
         if (controller != null) {
             controller.stop();
+            // Ends the sending thread that onCreate started for this lifetime.
+            handler.getLooper().quit();
         }
         
         PeldavikApplication app = (PeldavikApplication) getApplication();
