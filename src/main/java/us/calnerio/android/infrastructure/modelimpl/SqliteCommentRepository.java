@@ -133,13 +133,13 @@ public class SqliteCommentRepository extends SQLiteOpenHelper implements Comment
         long saveComment(SQLiteDatabase db, Comment comment, int topicId) {
             ContentValues v = new ContentValues();
             // A failed field read is only printed; the row is still inserted with whatever values
-            // were put.
+            // were put. A comment without a posted time is stored without one.
             try {
                 v.put(ID, comment.getId());
                 v.put(COMMENTER, comment.commenter);
                 v.put(SENDER_EMAIL, comment.senderEmail);
                 v.put(MESSAGE, comment.getMessage());
-                v.put(POSTED_TIME, comment.getPostedTime().getTime());
+                v.put(POSTED_TIME, comment.getPostedTime() == null ? null : comment.getPostedTime().getTime());
                 v.put(IS_SENT_BY_CURRENT_USER, comment.isSentByCurrentUser ? 1 : 0);
                 v.put(UNIQUE_ID, comment.uniqueId);
                 v.put(TOPIC_ID, topicId);
@@ -167,11 +167,15 @@ public class SqliteCommentRepository extends SQLiteOpenHelper implements Comment
         int latestCommentId(SQLiteDatabase db) {
             String query = "SELECT id FROM comments ORDER BY posted_time DESC limit 1";
             Cursor c = db.rawQuery(query, null);
-            c.moveToFirst();
-            if (c == null || c.getCount() < 1) {
-                return -1;
-            } else {
-                return c.getInt(0);
+            try {
+                c.moveToFirst();
+                if (c == null || c.getCount() < 1) {
+                    return -1;
+                } else {
+                    return c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         }
 
@@ -191,12 +195,17 @@ public class SqliteCommentRepository extends SQLiteOpenHelper implements Comment
                                 ATTRIBUTES
                             },
                             String.format("%s = %s", TOPIC_ID, topicId), null, null, null, "id DESC", limit);
-            if (c == null || c.getCount() < 1)
+            if (c == null || c.getCount() < 1) {
+                if (c != null) c.close();
                 return comments;
+            }
 
             while(c.moveToNext()) {
                 // Column 7 is topic_id in the projection order above; a mismatch aborts the load.
-                if (c.getInt(7) != topicId) throw new RuntimeException("Loaded topicId is not the same as requested");
+                if (c.getInt(7) != topicId) {
+                    c.close();
+                    throw new RuntimeException("Loaded topicId is not the same as requested");
+                }
 
                 int id = c.getInt(0);
                 String commenter = c.getString(1);

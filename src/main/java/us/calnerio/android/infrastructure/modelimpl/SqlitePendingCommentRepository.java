@@ -133,6 +133,9 @@ public class SqlitePendingCommentRepository extends SQLiteOpenHelper implements 
             if (c != null && c.moveToFirst() ) {
                 result = c.getInt(0);
             }
+            if (c != null) {
+                c.close();
+            }
 
             return result;
         }
@@ -171,6 +174,9 @@ public class SqlitePendingCommentRepository extends SQLiteOpenHelper implements 
                     pendingComments.add(pendingComment);
                 }
             }
+            if (c != null) {
+                c.close();
+            }
             return pendingComments;
         }
 
@@ -203,6 +209,9 @@ public class SqlitePendingCommentRepository extends SQLiteOpenHelper implements 
 
                     pendingComment = new CommentCandidate(roomId, topicId, message, uniqueId);
                 }
+            }
+            if (c != null) {
+                c.close();
             }
             return pendingComment;
         }

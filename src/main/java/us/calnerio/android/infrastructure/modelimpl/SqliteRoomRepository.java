@@ -132,9 +132,7 @@ public class SqliteRoomRepository extends SQLiteOpenHelper implements RoomReposi
         } finally {
             sqLiteDatabase.endTransaction();
         }
-        // Closes the shared handle directly instead of calling close(), so the counter stays
-        // raised and other open users lose their handle.
-        sqLiteDatabase.close();
+        close();
         return result;
     }
 
@@ -215,11 +213,11 @@ public class SqliteRoomRepository extends SQLiteOpenHelper implements RoomReposi
 
     @Override
     public void updateLatestActive(final int roomId, final int topicId) {
-        // No matching close here, so the counter stays raised by one after each call.
         open(DbAccessType.WRITABLE);
         long updateLatestActiveResult
             = roomWrapper.updateRoomLatestActive(sqLiteDatabase, roomId, topicId);
         System.out.println("tester update latest active topic on database result :" + updateLatestActiveResult);
+        close();
     }
 
     @Override
@@ -556,11 +554,10 @@ public class SqliteRoomRepository extends SQLiteOpenHelper implements RoomReposi
         boolean contains(SQLiteDatabase db, final int roomId) {
             boolean exists = true;
             Cursor c = db.rawQuery("SELECT * FROM rooms WHERE id = ?", new String[]{String.valueOf(roomId)});
-            // The cursor is closed only when no row matches.
             if (c.getCount() < 1) {
-                c.close();
                 exists = false;
             }
+            c.close();
             return exists;
         }
 
