@@ -152,7 +152,11 @@ public class PeldavikUserAgent implements UserAgent {
                 // eventPublisher is not used here. Only the room name and company id are sent.
                 PeldavikResponse<RoomContent> response = peldavikClient.createRoom(room.name, room.company_id);
                 if(response.status == PeldavikResponse.Status.FAILED) {
-                    callback.onFailure();
+                    callbackExecutor.execute(new Runnable() {
+                        @Override public void run() {
+                            callback.onFailure();
+                        }
+                    });
                 } else {
                     callbackExecutor.execute(new Runnable() {
                         @Override public void run() {
@@ -174,7 +178,11 @@ public class PeldavikUserAgent implements UserAgent {
             @Override public void run() {
                 PeldavikResponse<RoomContent> response = peldavikClient.createPrivateChat(room.name, room.company_id, email);
                 if(response.status == PeldavikResponse.Status.FAILED) {
-                    callback.onFailure();
+                    callbackExecutor.execute(new Runnable() {
+                        @Override public void run() {
+                            callback.onFailure();
+                        }
+                    });
                 } else {
                     callbackExecutor.execute(new Runnable() {
                         @Override public void run() {
