@@ -2037,6 +2037,11 @@ public class PeldavikClient {
                       isAdmin
               ));
             }
+            return new PeldavikResponse<>(
+                    SUCCEEDED,
+                    "",
+                    participants
+            );
         } else {
           return new PeldavikResponse<>(
                   FAILED,
@@ -2050,9 +2055,9 @@ public class PeldavikClient {
         e.printStackTrace();
       }
       response = new PeldavikResponse<>(
-              SUCCEEDED,
+              FAILED,
               "",
-              participants
+              null
       );
     }
     return response;
