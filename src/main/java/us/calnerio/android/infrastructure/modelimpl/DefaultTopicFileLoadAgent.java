@@ -59,6 +59,7 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
     private void downloadFile(final int topicId, final TopicFile topicFile, final TopicFileLoadCallback<File> callback) {
         InputStream inputStream = null;
         FileOutputStream fileOutput = null;
+        File createdFile = null;
 
         try {
 
@@ -68,10 +69,11 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
 
             Response response = this.httpClient.newCall(request).execute();
 
-            // Creates the target file before the status is checked, so a failed response still
-            // leaves an empty file that hasProcessed later reports as done.
+            // Creates the target file before the status is checked; a failed response or download
+            // deletes it again, so hasProcessed never reports a failed load as done.
             final File output =
                     saveFile(topicId, topicFile, null);
+            createdFile = output;
 
             fileOutput = new FileOutputStream(output.getPath());
 
@@ -109,6 +111,8 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
                     }
                 });
             } else {
+                response.body().close();
+                output.delete();
                 this.callbackExecutor.execute(new Runnable() { // on failed downloading
                     @Override
                     public void run() {
@@ -118,6 +122,7 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (createdFile != null) createdFile.delete();
             this.callbackExecutor.execute(new Runnable() { // on failed downloading
                 @Override
                 public void run() {
