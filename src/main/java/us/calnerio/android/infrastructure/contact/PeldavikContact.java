@@ -163,11 +163,12 @@ public class PeldavikContact {
 
         ArrayList<PeopleContact> listPeopleContacts = new ArrayList<PeopleContact>();
 
+        Cursor cur = null, emailCur = null;
         try {
             ContentResolver cr = context.getContentResolver();
             // The projection is null, so every column is returned; getColumnIndex looks up the
             // ones needed by name.
-            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
+            cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
                     null, null, null);
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {
@@ -180,7 +181,7 @@ public class PeldavikContact {
                     String name = cur
                             .getString(cur
                                     .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    Cursor emailCur = context
+                    emailCur = context
                             .getContentResolver()
                             .query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                     null,
@@ -193,7 +194,9 @@ public class PeldavikContact {
 
                         // A contact with several emails gives one entry per email, all sharing the
                         // contact's name and photo.
-                        PeopleContact p = new PeopleContact(name, email, getPhotoUri(Long.parseLong(id)));
+                        // A contact with no display name is listed under its email, as Android
+                        // names such contacts.
+                        PeopleContact p = new PeopleContact(name != null ? name : email, email, getPhotoUri(Long.parseLong(id)));
                         // contains uses equals, so duplicate emails are dropped and the first seen
                         // is kept; this scan is linear per add.
                         if (!listPeopleContacts.contains(p))
@@ -205,16 +208,17 @@ public class PeldavikContact {
             }
             // Any exception is swallowed and whatever was collected before it is still sorted and
             // returned.
-            cur.close();
         } catch (Exception e) {
 
+        } finally {
+            if (emailCur != null && !emailCur.isClosed()) emailCur.close();
+            if (cur != null) cur.close();
         }
 
         Collections.sort(listPeopleContacts, new Comparator<PeopleContact>() {
             @Override
             public int compare(PeopleContact p1, PeopleContact p2) {
-                // Sorting is case-sensitive by display name; a null name throws here, outside the
-                // try.
+                // Sorting is case-sensitive by display name.
                 return p1.name.compareTo(p2.name);
             }
         });
