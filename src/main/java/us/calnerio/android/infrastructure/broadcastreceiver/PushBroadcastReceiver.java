@@ -109,7 +109,8 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         roomContent.setLastCommentId(commentId);
                         roomContent.attributes.put("lastActiveTopic", topicTitle);
                         roomContent.attributes.put("lastCommentMessage", commentMessage);
-                        roomContent.attributes.put("lastCommentMessageTime", postedDate.toString());
+                        // In the server's own form, which the room list reads.
+                        roomContent.attributes.put("lastCommentMessageTime", dateFormatter.format(postedDate));
                         roomRepository.save(roomContent);
                     }
                 }
