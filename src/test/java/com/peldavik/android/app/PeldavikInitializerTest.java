@@ -3,11 +3,19 @@ package com.peldavik.android.app;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
 
 
 import com.pusher.client.Pusher;
@@ -19,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,18 +39,30 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import us.calnerio.android.infrastructure.connectivity.ConnectivityStateListener;
+import us.calnerio.android.infrastructure.contact.PeldavikContact;
+import us.calnerio.android.infrastructure.eventlistener.PeldavikListener;
+import us.calnerio.android.infrastructure.modelimpl.SqliteRoomRepository;
 import us.calnerio.android.infrastructure.restclient.CommentData;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.CommentSendingService;
 import us.calnerio.model.Comment;
 import us.calnerio.model.CommentCandidate;
 import us.calnerio.model.EventSubscriber;
+import us.calnerio.model.ParticipantsLoadFailed;
+import us.calnerio.model.ParticipantsLoadSucceeded;
 import us.calnerio.model.Room;
+import us.calnerio.model.RoomCandidate;
+import us.calnerio.model.RoomContent;
+import us.calnerio.model.TopicFile;
+import us.calnerio.model.TopicFileLoadCallback;
 import us.calnerio.model.User;
+import us.calnerio.model.UserAgent;
+import us.calnerio.model.UserRequestResponse;
 import us.calnerio.model.event.active.CommentPostingFailed;
 import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,7 +252,8 @@ public class PeldavikInitializerTest extends AppHarness {
     @Test
     public void aPushedCommentIsStoredNotifiedAndOpensItsRoom() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
-        Room general = room(user, "General");
+        final Room general = room(user, "General");
+        roomLoads();
         JSONObject extra = new JSONObject().put("comment_id", 900).put("topic_id", general.getLastTopicId())
                 .put("topic_title", "Welcome").put("room_id", general.id).put("comment", "pushed hello")
                 .put("username", "bob").put("username_real", "bob@example.com").put("created_at", "2026-12-18 10:00:00")
@@ -240,6 +263,13 @@ public class PeldavikInitializerTest extends AppHarness {
         app.sendBroadcast(push);
 
         waitFor(savedInTopic(general.getLastTopicId(), "pushed hello"));
+        // the stored room gets the push's time in the server's form, which the room list reads
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2026-12-18 10:00:00".equals(app.getRoomRepository().load(general.id).attributes.get("lastCommentMessageTime"));
+            }
+        });
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(1);
         assertNotNull(notification);
@@ -252,6 +282,218 @@ public class PeldavikInitializerTest extends AppHarness {
         assertEquals(general.getLastTopicId(), open.getIntExtra("topicId", 0));
         assertEquals("com.peldavik.android.ui.activity.RoutingActivity",
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+    }
+
+    @Test
+    public void startsWhileConnectedReportEachConnectionOnce() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        // the listener is started again while it runs, as a supervisor does every period
+        app.getPeldavikListener().start();
+        app.getPeldavikListener().start();
+        final List<String> connections = new ArrayList<>();
+        app.getPeldavikListener().registerConnectionCallback(new PeldavikListener.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                connections.add("connected");
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+        stopListening();
+        // the channel is confirmed on the new socket after every callback of its connection has run
+        final Set<String> confirmed = field(app.getPeldavikListener(), "subscribedChannelNames");
+        final String channel = room(user, "General").getAttribute("channelCode");
+        confirmed.remove(channel);
+        app.getPeldavikListener().start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return confirmed.contains(channel);
+            }
+        });
+        assertEquals(Arrays.asList("connected"), connections);
+    }
+
+    @Test
+    public void aDestroyedCommentSendingServiceEndsItsSendingThread() throws Exception {
+        signIn("alice@example.com", "alice123");
+        ServiceController<CommentSendingService> service = Robolectric.buildService(CommentSendingService.class).create();
+        Handler handler = field(service.get(), "handler");
+        final Thread sendingThread = handler.getLooper().getThread();
+        service.destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !sendingThread.isAlive();
+            }
+        });
+    }
+
+    @Test
+    public void theRoomRepositoryClosesTheSharedHandleOnlyWhenEveryOpenIsClosed() throws Exception {
+        signIn("alice@example.com", "alice123");
+        SqliteRoomRepository rooms = (SqliteRoomRepository) app.getRoomRepository();
+        rooms.updateLatestActive(1, 1);
+        // another user of the repository holds the shared handle open meanwhile
+        rooms.open(SqliteRoomRepository.DbAccessType.READABLE);
+        SQLiteDatabase held = field(rooms, "sqLiteDatabase");
+        rooms.contains(1);
+        assertTrue(held.isOpen());
+        rooms.close();
+        assertFalse(held.isOpen());
+    }
+
+    @Test
+    public void failedRoomAndPrivateChatCreationsAnswerOnTheMainThread() throws Exception {
+        signIn("alice@example.com", "alice123");
+        UserAgent agent = field(app.getUser_2(), "agent");
+        final List<Thread> failures = new ArrayList<>();
+        UserRequestResponse<RoomContent> callback = new UserRequestResponse<RoomContent>() {
+            @Override
+            public void onSuccess(RoomContent room) {
+            }
+
+            @Override
+            public void onFailure() {
+                failures.add(Thread.currentThread());
+            }
+        };
+        // alice is not in company 2: the server refuses both
+        agent.createRoom(new RoomCandidate("Elsewhere", "2"), app.getEventPublisher(), callback);
+        agent.createPrivateChat(new RoomCandidate("Elsewhere", "2"), "carol@example.org", app.getEventPublisher(), callback);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures.size() == 2;
+            }
+        });
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), failures);
+    }
+
+    @Test
+    public void aContactLoadThatCannotReachTheServerFails() throws Exception {
+        signIn("alice@example.com", "alice123");
+        app.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("base_url", "http://localhost:1").commit();
+        final List<Object> answers = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<ParticipantsLoadFailed>() {
+            @Override
+            public void handleEvent(ParticipantsLoadFailed event) {
+                answers.add(event);
+            }
+        });
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<ParticipantsLoadSucceeded>() {
+            @Override
+            public void handleEvent(ParticipantsLoadSucceeded event) {
+                answers.add(event);
+            }
+        });
+        app.getUser_2().loadContactsInCompany(1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        });
+        assertTrue(answers.get(0) instanceof ParticipantsLoadFailed);
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileThatLaterLoadsTakeForLoaded() throws Exception {
+        signIn("alice@example.com", "alice123");
+        TopicFile missing = new TopicFile("gone.pdf", "bob", server.baseUrl() + "/files/999/gone.pdf", null);
+        final List<String> answers = new ArrayList<>();
+        app.getTopicFileLoadAgent().loadFile(1, missing, new TopicFileLoadCallback<File>() {
+            @Override
+            public void onSuccess(File file) {
+                answers.add("loaded");
+            }
+
+            @Override
+            public void onProgress(int value) {
+            }
+
+            @Override
+            public void onFailure() {
+                answers.add("failed");
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !answers.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList("failed"), answers);
+        assertFalse(app.getTopicFileLoadAgent().hasProcessed(1, missing));
+    }
+
+    @Test
+    public void aPhoneContactWithAnEmailButNoNameIsListed() throws Exception {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor cursor;
+                if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                    cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                    cursor.addRow(new Object[] {7, null});
+                    cursor.addRow(new Object[] {8, "Erin"});
+                } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                    cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA});
+                    cursor.addRow(new Object[] {selectionArgs[0].equals("7") ? "dave@example.com" : "erin@example.com"});
+                } else {
+                    cursor = new MatrixCursor(new String[] {ContactsContract.Data._ID});
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+        final List<String> loaded = new ArrayList<>();
+        new PeldavikContact(app).setOnPeldavikContactLoadedListener(new PeldavikContact.PeldavikContactListener() {
+            @Override
+            public void onPeldavikContactLoading() {
+            }
+
+            @Override
+            public void onPeldavikContactLoaded(ArrayList<PeldavikContact.PeopleContact> listContact) {
+                for (PeldavikContact.PeopleContact contact : listContact) {
+                    loaded.add(contact.getEmail());
+                }
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !loaded.isEmpty();
+            }
+        });
+        // listed under its email, after Erin
+        assertEquals(Arrays.asList("erin@example.com", "dave@example.com"), loaded);
     }
 
     @Test
