@@ -60,6 +60,7 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
         InputStream inputStream = null;
         FileOutputStream fileOutput = null;
         File createdFile = null;
+        Response response = null;
 
         try {
 
@@ -67,7 +68,7 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
                     .url(topicFile.url)
                     .build();
 
-            Response response = this.httpClient.newCall(request).execute();
+            response = this.httpClient.newCall(request).execute();
 
             // Creates the target file before the status is checked; a failed response or download
             // deletes it again, so hasProcessed never reports a failed load as done.
@@ -111,7 +112,6 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
                     }
                 });
             } else {
-                response.body().close();
                 output.delete();
                 this.callbackExecutor.execute(new Runnable() { // on failed downloading
                     @Override
@@ -135,6 +135,8 @@ public class DefaultTopicFileLoadAgent implements TopicFileLoadAgent {
                     fileOutput.close();
                 if (inputStream != null)
                     inputStream.close();
+                if (response != null)
+                    response.body().close();
             } catch (IOException ignored) {
             }
 
