@@ -20,12 +20,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import us.calnerio.android.infrastructure.modelimpl.DefaultEventPublisher;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.android.infrastructure.service.HeartBeatService;
 import us.calnerio.android.infrastructure.restclient.PeldavikCredential;
+import us.calnerio.model.Event;
 import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.Room;
 import us.calnerio.model.User;
@@ -92,6 +95,15 @@ public abstract class AppHarness {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(target);
+    }
+
+    /** How many subscribers the app's publisher holds for this type of event. */
+    @SuppressWarnings("unchecked")
+    protected int subscribers(Class<? extends Event> type) throws Exception {
+        Field field = DefaultEventPublisher.class.getDeclaredField("subscribersMap");
+        field.setAccessible(true);
+        Map<?, Map<?, ?>> byType = (Map<?, Map<?, ?>>) field.get(app.getEventPublisher());
+        return byType.containsKey(type.getName()) ? byType.get(type.getName()).size() : 0;
     }
 
     /** Signs in, launches the app and waits for the rooms and for their real-time channels to be listened to. */

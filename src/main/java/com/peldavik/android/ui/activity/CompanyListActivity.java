@@ -132,6 +132,12 @@ public class CompanyListActivity extends AppCompatActivity implements CompanyLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        companyListPresenter.removeEventSubscriber();
+    }
+
+    @Override
     public void showCompanyList(final List<Company> companies) {
         // Stored on the calling thread before the UI work is posted, so item clicks read this same
         // list.

@@ -231,6 +231,15 @@ public class HomeActivity extends AppCompatActivity implements HomeView{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // homePresenter stays null when onCreate found the requirements unmet.
+        if (homePresenter != null) {
+            homePresenter.removeEventSubscriber();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Log.d(TAG,"on Resume...");

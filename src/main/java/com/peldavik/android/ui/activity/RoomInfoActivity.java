@@ -231,6 +231,7 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        roomParticipantsPresenter.removeEventSubscriber();
     }
 
     public void hideSoftKeyboard() {

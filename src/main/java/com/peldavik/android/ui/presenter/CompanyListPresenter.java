@@ -7,4 +7,6 @@ public interface CompanyListPresenter {
     void loadCompanies();
 
     void selectCompanies(int companiesId);
+
+    void removeEventSubscriber();
 }

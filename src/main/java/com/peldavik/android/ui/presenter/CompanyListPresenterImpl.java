@@ -99,7 +99,8 @@ public class CompanyListPresenterImpl implements CompanyListPresenter {
      * Unregisters every subscriber this presenter added, then forgets them; calling it again does
      * nothing.
      */
-    private void removeEventSubscriber(){
+    @Override
+    public void removeEventSubscriber(){
         EventPublisher eventPublisher = app.getEventPublisher();
         for(EventSubscriber subscriber : subscribers){
             eventPublisher.unregisterSubsriber(subscriber);

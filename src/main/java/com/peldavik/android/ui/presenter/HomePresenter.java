@@ -14,6 +14,8 @@ public interface HomePresenter {
 
     void joinRoom(String roomCode,String companyId);
 
+    void removeEventSubscriber();
+
     /**
      * Must be called before company load events arrive, since the handlers read and write these
      * preferences.

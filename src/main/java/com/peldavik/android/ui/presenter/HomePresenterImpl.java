@@ -177,7 +177,8 @@ public class HomePresenterImpl implements HomePresenter{
         subscribers.add(subscriber);
     }
 
-    private void removeEventSubscriber(){
+    @Override
+    public void removeEventSubscriber(){
         EventPublisher ep = app.getEventPublisher();
         for(EventSubscriber s : subscribers){
             ep.unregisterSubsriber(s);

@@ -7,5 +7,7 @@ public interface RoomParticipantsPresenter {
 
     void loadParticipants(int currentRoomId);
 
+    void removeEventSubscriber();
+
 
 }

@@ -84,7 +84,8 @@ public class RoomParticipantsPresenterImpl implements RoomParticipantsPresenter 
     /**
      * Unregisters and clears every subscriber this presenter registered.
      */
-    private void removeEventSubscriber() {
+    @Override
+    public void removeEventSubscriber() {
         EventPublisher eventPublisher = app.getEventPublisher();
         for (EventSubscriber subscriber : subscribers) {
             eventPublisher.unregisterSubsriber(subscriber);

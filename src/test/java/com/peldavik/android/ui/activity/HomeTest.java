@@ -22,6 +22,8 @@ import com.peldavik.android.app.AppHarness;
 import com.peldavik.android.ui.viewadapter.MentionsAdapter;
 import com.peldavik.android.ui.viewadapter.RoomsAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.model.MentionContent;
 import us.calnerio.model.RoomContent;
+import us.calnerio.model.event.active.UserCompanyLoadSucceeded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,6 +222,23 @@ public class HomeTest extends AppHarness {
         waitForRow(rooms(home), R.id.tvName, "Second Room");
         assertEquals(1, rooms(home).getAdapter().getItemCount());
         waitForTitle(home, "Second Company");
+    }
+
+    @Test
+    public void theHomeAndCompanyListScreensStopListeningOnceDestroyed() throws Exception {
+        ActivityController<HomeActivity> controller = home("alice@example.com", "alice123");
+        waitForTitle(controller.get(), "Example Company");
+        assertEquals(1, subscribers(UserCompanyLoadSucceeded.class));
+        // turning the phone builds the home screen again
+        controller.recreate();
+        settle();
+        assertEquals(1, subscribers(UserCompanyLoadSucceeded.class));
+
+        controller.get().findViewById(R.id.toolbar_parent_layout).performClick();
+        CompanyListActivity companies = next(controller.get(), CompanyListActivity.class);
+        assertEquals(2, subscribers(UserCompanyLoadSucceeded.class));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(companies);
+        assertEquals(1, subscribers(UserCompanyLoadSucceeded.class));
     }
 
     @Test

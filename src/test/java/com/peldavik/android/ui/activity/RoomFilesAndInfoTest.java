@@ -53,6 +53,7 @@ import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import us.calnerio.model.Comment;
 import us.calnerio.model.EventSubscriber;
 import us.calnerio.model.Participant;
+import us.calnerio.model.ParticipantsLoadSucceeded;
 import us.calnerio.model.Room;
 import us.calnerio.model.RoomContent;
 import us.calnerio.model.TopicFile;
@@ -397,6 +398,10 @@ public class RoomFilesAndInfoTest extends AppHarness {
         });
         assertEquals(Arrays.asList("alice@example.com", "carol@example.org"), texts(people, R.id.room_info_email));
         assertEquals(Arrays.asList("Teams", "Pending Approval"), texts(people, R.id.room_info_tag));
+
+        // closed, the screen stops listening for participants
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(info);
+        assertEquals(0, subscribers(ParticipantsLoadSucceeded.class));
     }
 
     @Test
