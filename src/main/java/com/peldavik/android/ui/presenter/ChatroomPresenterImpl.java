@@ -394,7 +394,7 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
                 }
 
                 //put draft image upload
-                if (imageToShare != null && !imageToShare.isEmpty()) {
+                if (imageToShare != null && !imageToShare.isEmpty() && selected.getTopic() != null) {
                     Uri uri = Uri.parse(imageToShare);
                     imageToShare = "";
 
@@ -482,7 +482,7 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
                     if (Looper.myLooper() == null) {
                         Looper.prepare();
                     }
-                    new Handler().postDelayed(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
                             chatroomView.hideProgressDialog();
                         }
@@ -534,8 +534,8 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
             public void handleEvent(TopicLoadMoreCommentsRequested event) {
                 Topic loadedTopic = null;
 
-                // A NullPointerException from a missing room is caught here, but the statements
-                // after the try still run with loadedTopic unchanged.
+                // A NullPointerException from a missing room is caught here, and the request is then
+                // let go like one for an unknown topic.
                 try{
                     Log.d(TAG, event.toString());
                     loadedTopic = selected.getRoom().getTopic(event.topicId);
@@ -548,6 +548,7 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // Remembers the oldest comment currently shown; the success handler compares it
@@ -571,7 +572,7 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
                     chatroomView.setClickableLoadMoreView(true);
                     chatroomView.hideProgressBarOnTop();
 
-                    Topic loadedTopic = selected.getRoom().getTopic(event.topicId);
+                    Topic loadedTopic = selected.getRoom() != null ? selected.getRoom().getTopic(event.topicId) : null;
                     if (loadedTopic != null && loadedTopic.comments_().size() > 0) {
                         Comment firstCommentBefore = (Comment) loadedTopic.getTag("firstCommentShown");
                         Comment firstCommentCurrent = loadedTopic.comments_().get(0);

@@ -335,6 +335,27 @@ public class ChatroomTest extends AppHarness {
     }
 
     @Test
+    public void earlierCommentsAskedForAsTheRoomIsLeftAreLetGo() throws Exception {
+        ChatroomActivity room = openGeneral();
+        final List<TopicLoadMoreCommentsSucceeded> loads = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<TopicLoadMoreCommentsSucceeded>() {
+            @Override
+            public void handleEvent(TopicLoadMoreCommentsSucceeded event) {
+                loads.add(event);
+            }
+        });
+        ((HeaderViewListAdapter) comments(room).getAdapter()).getView(0, null, comments(room)).performClick();
+        // leaving the room deselects it before the request's event comes round
+        app.getUser_2().deselectRoomAndTopic();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loads.size() == 1;
+            }
+        });
+    }
+
+    @Test
     public void aPostedCommentShowsAtOnceAndIsAcknowledgedAndAnEmptyOneIsNotSent() throws Exception {
         final ChatroomActivity room = openGeneral();
         EditText box = (EditText) room.findViewById(R.id.editTextPutComment);
