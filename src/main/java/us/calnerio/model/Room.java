@@ -258,10 +258,10 @@ public class Room {
 	public void putAttribute(String key, String value) {
 		String truncatedKey = key;
 
-		// Keys longer than 128 characters are stored as their first 127, so lookups must use the
+		// Keys longer than 128 characters are stored as their first 128, so lookups must use the
 		// shortened key.
 		if (key.length() > 128) {
-			truncatedKey = key.substring(0, 127);
+			truncatedKey = key.substring(0, 128);
 		}
 
 		attributes.put(truncatedKey, value);

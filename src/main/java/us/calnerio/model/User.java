@@ -419,8 +419,9 @@ public class User {
         final Topic topic = getTopic(candidate.topicId);
 
         // Three paths follow: room unknown (load room, then topic, then post), topic unknown (load
-        // topic, then post), or both known (post at once). A failed load drops the comment with no
-        // event.
+        // topic, then post), or both known (post at once). A room load that fails with nothing
+        // loaded keeps the comment pending and publishes its failure; a topic load is answered
+        // from the phone first.
         if (room == null) {
             shouldLoadRoom = true;
         } else if (topic == null) {
@@ -490,6 +491,11 @@ public class User {
 
                 @Override
                 public void onFailure() {
+                    // A room still unknown got no answer, so nothing was posted.
+                    if (getRoom(candidate.roomId) == null) {
+                        eventPublisher.publish(new CommentPostingRequested(candidate));
+                        eventPublisher.publish(new CommentPostingFailed(null));
+                    }
                 }
             });
         } else if (shouldLoadTopic) {
@@ -1016,9 +1022,9 @@ public class User {
                 agent.loadTopic(mentionId, topicId, new UserRequestResponse<TopicContent>() {
                     @Override
                     public void onSuccess(TopicContent result) {
-                        // This is the room looked up before the room load. When the room was
-                        // unknown at that point it is null, so the topic is neither stored nor
-                        // announced from this callback.
+                        // Looked up again, so a room unknown before the room load now holds the
+                        // topic.
+                        Room room = getRoom(roomId);
                         if (room != null) {
                             Topic existing = room.getTopic(result.id);
                             if (existing != null) {

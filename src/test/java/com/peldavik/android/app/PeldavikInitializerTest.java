@@ -225,6 +225,27 @@ public class PeldavikInitializerTest extends AppHarness {
     }
 
     @Test
+    public void aCommentForARoomThatCannotBeLoadedFailsAndStaysPending() throws Exception {
+        User user = launchAs("alice@example.com", "alice123");
+        final List<CommentPostingFailed> failures = new ArrayList<>();
+        app.getEventPublisher().registerSubscriber(new EventSubscriber<CommentPostingFailed>() {
+            @Override
+            public void handleEvent(CommentPostingFailed event) {
+                failures.add(event);
+            }
+        });
+        // no such room on the server
+        user.postComment(new CommentCandidate(999, 999, "anyone there?", UUID.randomUUID().toString()), false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures.size() == 1;
+            }
+        });
+        assertEquals(1, app.getPendingCommentRepository().count());
+    }
+
+    @Test
     public void theHeartbeatFetchesDelayedCommentsAndNotifies() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
         Room general = room(user, "General");

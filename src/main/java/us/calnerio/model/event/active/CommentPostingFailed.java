@@ -4,7 +4,8 @@ import us.calnerio.model.Comment;
 import us.calnerio.model.Event;
 
 /**
- * Carries the comment that could not be posted, so it can be shown again or resent.
+ * Carries the comment that could not be posted, so it can be shown again or resent; null when its
+ * room could not be loaded, before any comment was made.
  */
 public class CommentPostingFailed implements Event {
 	public final Comment unpostedComment;
