@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity implements HomeView{
         app = (PeldavikApplication) getApplication();
 
         // Every status other than the two rejected below builds the UI. On those two, onCreate
-        // leaves the views unbound and homePresenter null.
+        // finishes the screen, which has nothing to show, so Android neither starts nor resumes it.
         PeldavikInitializer.InitializationStatus status = app.getInitializer().initialize();
         if(status != PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET && status != PeldavikInitializer.InitializationStatus.INITIALIZATION_FAILED) {
             //Progress
@@ -219,6 +219,8 @@ public class HomeActivity extends AppCompatActivity implements HomeView{
                     tabLayout.getTabAt(app.getLatestSelectedTab()).select();
                 }
             },10);
+        } else {
+            finish();
         }
 
     }

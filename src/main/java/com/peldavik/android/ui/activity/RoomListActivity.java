@@ -136,11 +136,13 @@ public class RoomListActivity extends ProgressBarActivity  {
         setContentView(R.layout.roomlist);
 
         PeldavikApplication app = (PeldavikApplication) getApplication();
-        // On unmet requirements or a failed initialization the method returns here, before user,
-        // the views or the join dialog are set up.
+        // On unmet requirements or a failed initialization the screen finishes and the method
+        // returns here, before user, the views or the join dialog are set up, so Android neither
+        // starts nor resumes it.
         PeldavikInitializer.InitializationStatus status = app.getInitializer().initialize();
         if (status == PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET
                 || status == PeldavikInitializer.InitializationStatus.INITIALIZATION_FAILED) {
+            finish();
             return;
         }
 

@@ -361,6 +361,13 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
+    public void signedOutTheHomeAndTheOlderRoomListScreensCloseInsteadOfRunningEmpty() throws Exception {
+        // Android starts and resumes no activity that finished in onCreate; Robolectric's setup would
+        assertTrue(Robolectric.buildActivity(HomeActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(RoomListActivity.class).create().get().isFinishing());
+    }
+
+    @Test
     public void aStoredCompanyTheUserIsNotInGivesWayToTheFirstOfHers() throws Exception {
         app.getSharedPreferences().edit().putInt("company_id", 2).commit();
         HomeActivity home = home("alice@example.com", "alice123").get();
