@@ -96,6 +96,9 @@ public class RoutingActivity extends Activity
     {
         // Cleanup
         super.onDestroy();
+        // Released here, not on stop, so rooms that load while this screen is stopped still open
+        // the first screen.
+        ((PeldavikApplication) getApplication()).getEventPublisher().unregisterSubsriber(roomsLoadedSubscriber);
 
         // Quit cleanup runs only on a real exit. A restart already ran it in onActivityResult.
         if (! isRestarting) {
@@ -119,10 +122,6 @@ public class RoutingActivity extends Activity
     protected void onStop()
     {
         super.onStop();
-        PeldavikApplication application = (PeldavikApplication) getApplication();
-        // The subscriber is unregistered in onStop but only registered in onCreate, so a
-        // rooms-loaded event after a stop/start cycle is not received by this instance.
-        application.getEventPublisher().unregisterSubsriber(roomsLoadedSubscriber);
     }
 
     @Override

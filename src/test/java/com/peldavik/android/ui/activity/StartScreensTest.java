@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -26,6 +27,7 @@ import us.calnerio.android.infrastructure.restclient.PeldavikClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,17 @@ public class StartScreensTest extends AppHarness {
 
         next(Robolectric.buildActivity(RoutingActivity.class, routeRestart(routing, intro)).setup().get(), HomeActivity.class);
         assertFalse(app.getUser_2().getRooms().isEmpty());
+    }
+
+    @Test
+    public void theRoomsOpenWhenTheyLoadWhileTheRoutingScreenIsStopped() throws Exception {
+        signIn("alice@example.com", "alice123");
+        ActivityController<RoutingActivity> controller = Robolectric.buildActivity(RoutingActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClassName(app, RoutingActivity.class.getName())).create().start();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+        controller.stop();
+        controller.restart().start().resume();
+        next(controller.get(), HomeActivity.class);
     }
 
     @Test
