@@ -1401,8 +1401,9 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
 
             }
 
-            // An empty path means nothing usable came back, so no confirmation screen is opened.
-            if(!filePathToUpload.isEmpty()) {
+            // A null or empty path means nothing usable came back, so no confirmation screen is
+            // opened.
+            if(filePathToUpload != null && !filePathToUpload.isEmpty()) {
                     try{
 
                     // The chosen file is not uploaded here. It goes to the confirmation screen

@@ -502,7 +502,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
     }
 
     @Test
-    public void thePickerNeedsTheStoragePermissionAndAnEmptyPickSendsNothing() throws Exception {
+    public void thePickerNeedsTheStoragePermissionAndAnEmptyOrUnresolvablePickSendsNothing() throws Exception {
         ChatroomActivity room = openRoom("General");
         room.findViewById(R.id.lin_attach_file).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(room).getLastRequestedPermission();
@@ -517,6 +517,9 @@ public class RoomFilesAndInfoTest extends AppHarness {
         shadowOf(room).receiveResult(picker, Activity.RESULT_CANCELED, null);
         shadowOf(room).receiveResult(picker, Activity.RESULT_OK, null);
         assertEquals("Sorry, something went wrong", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(room).getNextStartedActivity());
+        // a content address whose file path no provider gives
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/document/7")));
         assertNull(shadowOf(room).getNextStartedActivity());
     }
 
