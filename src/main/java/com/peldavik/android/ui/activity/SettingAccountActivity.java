@@ -630,10 +630,12 @@ public class SettingAccountActivity extends AppCompatActivity {
 
             @Override
             public void onClickedPositiveButton(String result) {
-                // The dialog returns both passwords in one string separated by ';', current first,
-                // then new; a string without ';' leaves index 1 out of range.
-                String currentPwd = result.split(";")[0];
-                String newPwd = result.split(";")[1];
+                // The dialog returns the current password's length and ';', then both passwords,
+                // current first, so a ';' in either stays in it.
+                int start = result.indexOf(';') + 1;
+                int end = start + Integer.parseInt(result.substring(0, start - 1));
+                String currentPwd = result.substring(start, end);
+                String newPwd = result.substring(end);
                 hideKeyboard();
                 user.changePassword(currentPwd, newPwd);
             }

@@ -127,10 +127,11 @@ public class PeldavikDialogConfirmPassword extends DialogFragment implements Pel
 
                 getDialog().dismiss();
                 if (listener != null) {
-                    // Joins both fields with a semicolon, current password first: current "abc"
-                    // and new "xyz" reach the listener as "abc;xyz". Neither field is checked for
-                    // content, so an empty current field with "xyz" gives ";xyz".
-                    listener.onClickedPositiveButton(editTextPasswordCurrent.getText().toString()+";"+editTextPasswordNew.getText().toString());
+                    // Gives the current password's length and a semicolon, then both fields, current
+                    // first: current "a;c" and new "xyz" reach the listener as "3;a;cxyz", so either
+                    // may hold a semicolon. Neither field is checked for content, so an empty
+                    // current field with "xyz" gives "0;xyz".
+                    listener.onClickedPositiveButton(editTextPasswordCurrent.length()+";"+editTextPasswordCurrent.getText().toString()+editTextPasswordNew.getText().toString());
                 }
             }
         });

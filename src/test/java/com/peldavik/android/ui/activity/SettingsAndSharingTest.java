@@ -121,6 +121,12 @@ public class SettingsAndSharingTest extends AppHarness {
         return account;
     }
 
+    /** Taps the profile's view of this id and gives the view of the dialog that it opens. */
+    private static View dialog(SettingAccountActivity account, int id) throws Exception {
+        account.findViewById(id).performClick();
+        return peldavikDialog(account).getView();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -246,8 +252,7 @@ public class SettingsAndSharingTest extends AppHarness {
     @Test
     public void aNewDisplayNameReachesTheServer() throws Exception {
         SettingAccountActivity account = account();
-        account.findViewById(R.id.textView_editName).performClick();
-        View dialog = peldavikDialog(account).getView();
+        View dialog = dialog(account, R.id.textView_editName);
         ((EditText) dialog.findViewById(R.id.peldavik_dialog_editText)).setText("Alice Liddell");
         dialog.findViewById(R.id.peldavik_dialog_positive_button).performClick();
 
@@ -277,6 +282,16 @@ public class SettingsAndSharingTest extends AppHarness {
             fail("the old password still signs in");
         } catch (InvalidCredentialException expected) {
         }
+    }
+
+    @Test
+    public void theProfilesPasswordDialogChangesToAPasswordWithASemicolon() throws Exception {
+        View dialog = dialog(account(), R.id.editPassword);
+        ((EditText) dialog.findViewById(R.id.peldavik_dialog_password_current)).setText("alice123");
+        ((EditText) dialog.findViewById(R.id.peldavik_dialog_password_new)).setText("semi;colon");
+        dialog.findViewById(R.id.peldavik_dialog_positive_button).performClick();
+        waitForToast("Password changed");
+        client("semi;colon");
     }
 
     @Test
