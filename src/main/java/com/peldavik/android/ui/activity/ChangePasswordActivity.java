@@ -87,13 +87,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
         togglePassword = (CheckBox) findViewById(R.id.seePasswordOld);
         togglePassword2 = (CheckBox) findViewById(R.id.seePasswordNew);
 
-        // Checking the box sets the old-password field to the password variation flag alone;
-        // unchecking sets the text class plus the password variation.
+        // Checking the box shows the old password as visible-password text; unchecking sets the
+        // text class plus the password variation.
         togglePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    editChange_Password_old.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editChange_Password_old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }else{
                     editChange_Password_old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    editChange_Password_New.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editChange_Password_New.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }else{
                     editChange_Password_New.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }

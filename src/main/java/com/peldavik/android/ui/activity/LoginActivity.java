@@ -124,14 +124,14 @@ public class LoginActivity extends Activity {
             }
         });
 
-        // Each branch replaces the field's whole input type: the checked branch sets only the
-        // password variation without the text class, and the unchecked branch combines both.
+        // Each branch replaces the field's whole input type: the checked branch sets visible-password
+        // text, and the unchecked branch the text class with the password variation.
         togglePassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
                     //View password
-                    inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    inputPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else{
                     inputPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -3,8 +3,10 @@ package com.peldavik.android.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.peldavik.R;
@@ -155,6 +157,24 @@ public class StartScreensTest extends AppHarness {
         routeResult(routing, register, LoginActivity.class);
         assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_ALREADY_DONE, app.getInitializer().initialize());
         assertNotNull(PeldavikClient.connect(app.getConfiguration(), "dave@example.com", "dave1234", app.getHttpClient()).token);
+    }
+
+    /** Checks the screen's show-password box and asserts that its field then shows the password as text. */
+    private static void assertShownAsText(Activity activity, int box, int field) {
+        ((CheckBox) activity.findViewById(box)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((TextView) activity.findViewById(field)).getInputType());
+    }
+
+    @Test
+    public void theShowPasswordBoxesShowThePasswordsAsText() throws Exception {
+        LoginActivity login = openLogin();
+        assertShownAsText(login, R.id.seePassword, R.id.editPassword);
+        login.findViewById(R.id.textRegister).performClick();
+        assertShownAsText(routeResult(routing, login, RegisterActivity.class), R.id.seePasswordReg, R.id.editPasswordReg);
+        signIn("alice@example.com", "alice123");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        assertShownAsText(change, R.id.seePasswordOld, R.id.editChange_Password_old);
+        assertShownAsText(change, R.id.seePasswordNew, R.id.editChange_Password_New);
     }
 
     @Test
