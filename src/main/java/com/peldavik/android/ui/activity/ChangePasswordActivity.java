@@ -165,6 +165,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregisters every subscriber so no later event acts on this screen once it is destroyed.
+        removeEventSubscribers();
+    }
     /**
      * Builds a fresh dialog on every request, replacing the previous reference in the field.
      */

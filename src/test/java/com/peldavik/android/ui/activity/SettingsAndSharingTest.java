@@ -285,6 +285,22 @@ public class SettingsAndSharingTest extends AppHarness {
     }
 
     @Test
+    public void aRecreatedChangePasswordScreenLeavesTheChangeToTheNewOne() throws Exception {
+        SettingAccountActivity account = account();
+        account.findViewById(R.id.textViewChangePassword).performClick();
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup();
+        ChangePasswordActivity gone = controller.get();
+        ChangePasswordActivity change = controller.recreate().get();
+        ((EditText) change.findViewById(R.id.editChange_Password_old)).setText("alice123");
+        ((EditText) change.findViewById(R.id.editChange_Password_New)).setText("alice456");
+        change.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        waitForToast("Password changed");
+        assertTrue(change.isFinishing());
+        assertFalse(gone.isFinishing());
+    }
+
+    @Test
     public void theProfilesPasswordDialogChangesToAPasswordWithASemicolon() throws Exception {
         View dialog = dialog(account(), R.id.editPassword);
         ((EditText) dialog.findViewById(R.id.peldavik_dialog_password_current)).setText("alice123");
