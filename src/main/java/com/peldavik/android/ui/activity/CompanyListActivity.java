@@ -99,11 +99,13 @@ public class CompanyListActivity extends AppCompatActivity implements CompanyLis
 
             @Override
             public void onItemLongClick(View view, int position) {
-                // A long tap stores only company_id, so company_avatar_url and company_name keep
-                // whatever an earlier tap wrote.
+                // A long tap stores the same three keys as a tap, so the avatar and name stored
+                // always belong to the stored company_id.
                 int companyId = companies.get(position).getCompanyContent().getId();
                 Log.d(TAG, "company id long clicked: " + companyId);
                 sharedPreferences.edit().putInt("company_id", companyId).apply();
+                sharedPreferences.edit().putString("company_avatar_url", companies.get(position).getCompanyContent().getAvatarUrl()).apply();
+                sharedPreferences.edit().putString("company_name", companies.get(position).getCompanyContent().getName()).apply();
                 finish();
             }
         }));
@@ -135,6 +137,8 @@ public class CompanyListActivity extends AppCompatActivity implements CompanyLis
     protected void onDestroy() {
         super.onDestroy();
         companyListPresenter.removeEventSubscriber();
+        // Closes the loading dialog if the screen goes before the companies arrive.
+        progressDialog.dismiss();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,6 +120,14 @@ public class HomeTest extends AppHarness {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Holds a finger on the row past the long-press timeout. */
+    private static void longTap(RecyclerView list, int row) {
+        View child = list.getChildAt(row);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, child.getLeft() + 1, child.getTop() + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
     }
 
     /** What the pull of a SwipeRefreshLayout does: calls its refresh listener. */
@@ -239,6 +248,30 @@ public class HomeTest extends AppHarness {
         assertEquals(2, subscribers(UserCompanyLoadSucceeded.class));
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(companies);
         assertEquals(1, subscribers(UserCompanyLoadSucceeded.class));
+    }
+
+    @Test
+    public void aLongTapOnACompanyStoresItsNameWithItsId() throws Exception {
+        client("alice@example.com", "alice123").joinRoom("second");
+        HomeActivity home = home("alice@example.com", "alice123").get();
+        waitForTitle(home, "Example Company");
+        home.findViewById(R.id.toolbar_parent_layout).performClick();
+        CompanyListActivity companies = next(home, CompanyListActivity.class);
+        RecyclerView list = (RecyclerView) companies.findViewById(R.id.company_recycler_list);
+        longTap(list, waitForRow(list, R.id.tvName, "Second Company"));
+        assertTrue(companies.isFinishing());
+        assertEquals("Second Company", app.getSharedPreferences().getString("company_name", null));
+    }
+
+    @Test
+    public void leavingTheCompanyListWhileItLoadsClosesItsLoadingDialog() throws Exception {
+        HomeActivity home = home("alice@example.com", "alice123").get();
+        home.findViewById(R.id.toolbar_parent_layout).performClick();
+        ActivityController<CompanyListActivity> companies = Robolectric.buildActivity(CompanyListActivity.class,
+                shadowOf(home).getNextStartedActivity()).create().start().resume();
+        assertTrue(companies.get().progressDialog.isShowing());
+        companies.pause().stop().destroy();
+        assertFalse(companies.get().progressDialog.isShowing());
     }
 
     @Test
