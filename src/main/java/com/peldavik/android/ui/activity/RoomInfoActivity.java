@@ -89,7 +89,8 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
         setupToolbar();
 
         // Gives the app bar the transition name "room_picture" so it can take part in a
-        // shared-element transition, and postpones the enter transition.
+        // shared-element transition, and postpones the enter transition until the views and the
+        // picture are set up below.
         ViewCompat.setTransitionName(findViewById(R.id.app_bar_layout), "room_picture");
         supportPostponeEnterTransition();
 
@@ -151,6 +152,7 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
                     .error(R.drawable.no_image_available)
                     .into(imageView);
         }
+        supportStartPostponedEnterTransition();
 
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);

@@ -33,6 +33,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -402,6 +404,15 @@ public class RoomFilesAndInfoTest extends AppHarness {
         // closed, the screen stops listening for participants
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(info);
         assertEquals(0, subscribers(ParticipantsLoadSucceeded.class));
+    }
+
+    @Test
+    public void roomInfoStartsTheEnterTransitionThatItPostpones() throws Exception {
+        launchAs("alice@example.com", "alice123");
+        RoomInfoActivity info = Robolectric.buildActivity(RoomInfoActivity.class, new Intent().putExtra("roomId", general().id)).setup().get();
+        Field state = Activity.class.getDeclaredField("mActivityTransitionState");
+        state.setAccessible(true);
+        assertFalse((Boolean) field(state.get(info), "mIsEnterPostponed"));
     }
 
     @Test
