@@ -217,7 +217,7 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
-        toolbar.setTitleTextAppearance(this, android.R.attr.textAppearanceLarge);
+        toolbar.setTitleTextAppearance(this, android.R.style.TextAppearance_Large);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
