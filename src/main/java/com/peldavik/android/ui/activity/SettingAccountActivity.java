@@ -45,6 +45,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -548,7 +549,9 @@ public class SettingAccountActivity extends AppCompatActivity {
                     // upright; a decode failure leaves bitmap null and the preview empty.
                     ExifInterface ei = new ExifInterface(uri.getPath());
                     String name = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                    InputStream stream = cr.openInputStream(uri);
+                    bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
                     if(bitmap != null){
                         float degree = getDegree(name);
                         if(degree != 0){
