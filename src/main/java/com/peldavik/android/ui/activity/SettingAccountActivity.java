@@ -653,12 +653,12 @@ public class SettingAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses the same toggle as the password field's click handler, flipping the keyboard back after
-     * the dialog closes.
+     * Hides the keyboard that the password field's click handler raised once the dialog closes;
+     * a keyboard already hidden stays hidden.
      */
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
 
