@@ -387,6 +387,7 @@ public class HomeActivity extends AppCompatActivity implements HomeView{
 
                     }
                 });
+                dialog.showPeldavikDialog(getSupportFragmentManager());
             }
         }
     }
