@@ -149,7 +149,8 @@ public class RoutingActivity extends Activity
         }
 
         try {
-            nextIntent = route.first;
+            // A copy, so the extras merged below stay out of the route map's shared intent.
+            nextIntent = new Intent(route.first);
             nextRequestCode = route.second;
         } catch (NullPointerException e) {
             e.printStackTrace();
