@@ -44,7 +44,6 @@ import com.peldavik.android.ui.dialog.TopicListDialog;
 import com.peldavik.android.ui.utils.SoftKeyboardUtils;
 import com.peldavik.android.ui.viewadapter.RoomListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -99,9 +98,10 @@ public class RoomListActivity extends ProgressBarActivity  {
     private final List<EventSubscriber<?>> subscribers = new CopyOnWriteArrayList<EventSubscriber<?>>();
     /**
      * Keeps every listener handed to the connectivity publisher so
-     * removeConnectivityStateListeners can remove exactly those and then empty the list.
+     * removeConnectivityStateListeners can remove exactly those; a CopyOnWriteArrayList for the
+     * same reason as subscribers.
      */
-    private final List<ConnectivityStateListener> listeners = new ArrayList<ConnectivityStateListener>();
+    private final List<ConnectivityStateListener> listeners = new CopyOnWriteArrayList<ConnectivityStateListener>();
 
     /**
      * Static and public, so the flags belong to the class rather than to one screen. joinToRoom
@@ -671,16 +671,16 @@ public class RoomListActivity extends ProgressBarActivity  {
     }
 
     /**
-     * Unregisters each tracked subscriber and then empties the list, so the next onStart begins
-     * with none tracked.
+     * Unregisters each tracked subscriber and stops tracking it, so one that a quick onStart adds
+     * meanwhile stays tracked.
      */
     private void removeEventSubscribers() {
         PeldavikApplication app = (PeldavikApplication) getApplication();
         EventPublisher ep = app.getEventPublisher();
         for (EventSubscriber<?> subscriber : subscribers) {
             ep.unregisterSubsriber(subscriber);
+            subscribers.remove(subscriber);
         }
-        subscribers.clear();
     }
 
     /**
@@ -693,14 +693,14 @@ public class RoomListActivity extends ProgressBarActivity  {
     }
 
     /**
-     * Removes every tracked listener, then clears the list so the next onStart builds it again.
+     * Removes every tracked listener and stops tracking it, as removeEventSubscribers does.
      */
     private void removeConnectivityStateListeners() {
         PeldavikApplication app = (PeldavikApplication) getApplication();
         for (ConnectivityStateListener listener : listeners) {
             app.getConnectivityStatePublisher().removeListener(listener);
+            listeners.remove(listener);
         }
-        listeners.clear();
     }
 
     /**
