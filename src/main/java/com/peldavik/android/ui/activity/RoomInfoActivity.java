@@ -234,6 +234,8 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
     protected void onDestroy() {
         super.onDestroy();
         roomParticipantsPresenter.removeEventSubscriber();
+        // Closes the loading dialog if the screen goes before the participants arrive.
+        progressDialog.dismiss();
     }
 
     public void hideSoftKeyboard() {

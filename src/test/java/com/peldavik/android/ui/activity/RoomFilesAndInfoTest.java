@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -406,13 +407,26 @@ public class RoomFilesAndInfoTest extends AppHarness {
         assertEquals(0, subscribers(ParticipantsLoadSucceeded.class));
     }
 
+    /** Signs in as alice and opens General's room info, as its chat room does, up to resumed. */
+    private ActivityController<RoomInfoActivity> roomInfo() throws Exception {
+        launchAs("alice@example.com", "alice123");
+        return Robolectric.buildActivity(RoomInfoActivity.class, new Intent().putExtra("roomId", general().id)).create().start().resume();
+    }
+
     @Test
     public void roomInfoStartsTheEnterTransitionThatItPostpones() throws Exception {
-        launchAs("alice@example.com", "alice123");
-        RoomInfoActivity info = Robolectric.buildActivity(RoomInfoActivity.class, new Intent().putExtra("roomId", general().id)).setup().get();
+        RoomInfoActivity info = roomInfo().get();
         Field state = Activity.class.getDeclaredField("mActivityTransitionState");
         state.setAccessible(true);
         assertFalse((Boolean) field(state.get(info), "mIsEnterPostponed"));
+    }
+
+    @Test
+    public void leavingRoomInfoWhileItLoadsClosesItsLoadingDialog() throws Exception {
+        ActivityController<RoomInfoActivity> info = roomInfo();
+        assertTrue(info.get().progressDialog.isShowing());
+        info.pause().stop().destroy();
+        assertFalse(info.get().progressDialog.isShowing());
     }
 
     @Test
