@@ -103,10 +103,10 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
             ex.printStackTrace();
         }
         collapsingToolbarLayout.setCollapsedTitleTextColor(getResources().getColor(android.R.color.white));
-        collapsingToolbarLayout.setCollapsedTitleTextAppearance(android.R.attr.textAppearanceLarge);
+        collapsingToolbarLayout.setCollapsedTitleTextAppearance(android.R.style.TextAppearance_Large);
         collapsingToolbarLayout.setCollapsedTitleTypeface(Typeface.DEFAULT_BOLD);
         collapsingToolbarLayout.setExpandedTitleColor(getResources().getColor(android.R.color.white));
-        collapsingToolbarLayout.setExpandedTitleTextAppearance(android.R.attr.textAppearanceLarge);
+        collapsingToolbarLayout.setExpandedTitleTextAppearance(android.R.style.TextAppearance_Large);
 
         imageView = (ImageView) findViewById(R.id.imageView_room_dp);
         imageView_icon_room_dp = (ImageView) findViewById(R.id.imageView_icon_room_dp);
