@@ -2161,8 +2161,9 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
         final TextView textView = (TextView) topicFile.getTag("info");
 
 
-        // img is not checked for null here, unlike in showSucceededTopicFileLoad.
-        if (textView != null && progressbar != null) {
+        // img is not checked for null here, unlike in showSucceededTopicFileLoad. A bar that a
+        // recycled row now shows for another file is left alone.
+        if (textView != null && progressbar != null && progressbar.getTag() == topicFile) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2188,7 +2189,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
             final ProgressBar progressbar = (ProgressBar) topicFile.getTag("progressBar");
             final TextView textView = (TextView) topicFile.getTag("info");
 
-            if (textView != null && progressbar != null) {
+            if (textView != null && progressbar != null && progressbar.getTag() == topicFile) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2213,7 +2214,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
                     ProgressBar progressbar = (ProgressBar) topicFile.getTag("progressBar");
                     TextView textView = (TextView) topicFile.getTag("info");
 
-                    if (textView != null && progressbar != null && img != null) {
+                    if (textView != null && progressbar != null && img != null && progressbar.getTag() == topicFile) {
                         if (topicFile.isImage()) {
                             File file = topicFile.getContent();
                             try {

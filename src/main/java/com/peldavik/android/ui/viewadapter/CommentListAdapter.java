@@ -318,6 +318,8 @@ public class CommentListAdapter extends BaseAdapter{
                 currentTopicFile.putTag("progressBar", holder.pb);
                 currentTopicFile.putTag("image", holder.ivFile);
                 currentTopicFile.putTag("info", holder.tvInfo);
+                // The bar keeps the file it shows, so a recycled row draws no other file's load.
+                holder.pb.setTag(currentTopicFile);
                 // Content shows only when the load agent has processed the file for this topic and
                 // the topic reports it as loaded; otherwise a placeholder offers a download.
                 if(fileLoadAgent.hasProcessed(selected.getTopic().id, currentTopicFile)

@@ -341,6 +341,32 @@ public class RoomFilesAndInfoTest extends AppHarness {
     }
 
     @Test
+    public void aChatRowReusedForAnotherFileDuringADownloadShowsNoneOfItsProgress() throws Exception {
+        ChatroomActivity room = openRoom("General");
+        postFile("first.pdf");
+        postFile("second.pdf");
+        Comment first = attachment(room, "first.pdf");
+        Comment second = attachment(room, "second.pdf");
+        ListView comments = (ListView) room.findViewById(R.id.CommentListView);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < comments.getAdapter().getCount(); i++) items.add(comments.getAdapter().getItem(i));
+        View row = comments.getAdapter().getView(items.indexOf(first), null, comments);
+        ProgressBar bar = (ProgressBar) row.findViewById(R.id.progressBar1);
+        comments.performItemClick(row, items.indexOf(first), 0);
+        // scrolled: the row shows the second file while the first downloads
+        comments.getAdapter().getView(items.indexOf(second), row, comments);
+        final TopicFile file = app.getUser_2().getSelected().getTopic().getTopicFileFromAttachment(first);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return file.getContent() != null;
+            }
+        });
+        idle();
+        assertEquals(0, bar.getProgress());
+    }
+
+    @Test
     public void linksPostedInCommentsShowInTheLinksList() throws Exception {
         final ChatroomActivity room = openRoom("General");
         // the room opens on Planning, its last active topic: the topic menu goes to Welcome
