@@ -542,13 +542,13 @@ public class ChatroomTest extends AppHarness {
 
         room.findViewById(R.id.parent_add_topic).performClick();
         answerDialog(room, "Launch", R.id.peldavik_dialog_positive_button);
+        // the list learns of the topic in real time, apart from the answer that brings the toast
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return topics(room).contains("Launch");
+                return topics(room).contains("Launch") && "Launch is ready!".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals("Launch is ready!", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Welcome", "Planning", "Launch"), topics(room));
         assertTrue(topicId("Launch") > 0);
 
