@@ -99,14 +99,9 @@ public class CompanyListActivity extends AppCompatActivity implements CompanyLis
 
             @Override
             public void onItemLongClick(View view, int position) {
-                // A long tap stores the same three keys as a tap, so the avatar and name stored
+                // A long tap chooses the company as a tap does, so the avatar and name stored
                 // always belong to the stored company_id.
-                int companyId = companies.get(position).getCompanyContent().getId();
-                Log.d(TAG, "company id long clicked: " + companyId);
-                sharedPreferences.edit().putInt("company_id", companyId).apply();
-                sharedPreferences.edit().putString("company_avatar_url", companies.get(position).getCompanyContent().getAvatarUrl()).apply();
-                sharedPreferences.edit().putString("company_name", companies.get(position).getCompanyContent().getName()).apply();
-                finish();
+                onItemClick(view, position);
             }
         }));
 
