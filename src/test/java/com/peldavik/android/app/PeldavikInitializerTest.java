@@ -101,6 +101,20 @@ public class PeldavikInitializerTest extends AppHarness {
         });
     }
 
+    /** Starts the stopped listener again and waits until the new socket has the room's channel confirmed, the old confirmation dropped. */
+    private void reconnect(Room room) throws Exception {
+        final Set<String> confirmed = field(app.getPeldavikListener(), "subscribedChannelNames");
+        final String channel = room.getAttribute("channelCode");
+        confirmed.remove(channel);
+        app.getPeldavikListener().start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return confirmed.contains(channel);
+            }
+        });
+    }
+
     /** Opens the room's last topic and waits until the room's four loads and the topic's loads are answered. */
     private void openTopic(User user, Room room) throws Exception {
         final List<UserRoomLoadSucceeded> roomLoads = roomLoads();
@@ -181,10 +195,7 @@ public class PeldavikInitializerTest extends AppHarness {
         context.getSharedPreferences("PeldavikConfiguration", 0).edit().putString("postcomment", postUrl).commit();
         // On a phone the new socket subscribes to the room's channel before a resent comment's echo
         // comes back through the server. Here both are local, so the sending thread is held until
-        // the listener has the channel confirmed on the new socket, the old confirmation dropped.
-        final Set<String> confirmed = field(app.getPeldavikListener(), "subscribedChannelNames");
-        final String channel = general.getAttribute("channelCode");
-        confirmed.remove(channel);
+        // the listener has the channel confirmed on the new socket.
         final CountDownLatch subscribed = new CountDownLatch(1);
         Handler sendingThread = field(service.get(), "handler");
         sendingThread.post(new Runnable() {
@@ -197,14 +208,8 @@ public class PeldavikInitializerTest extends AppHarness {
                 }
             }
         });
-        app.getPeldavikListener().start();
         try {
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return confirmed.contains(channel);
-                }
-            });
+            reconnect(general);
         } finally {
             subscribed.countDown();
         }
@@ -324,16 +329,7 @@ public class PeldavikInitializerTest extends AppHarness {
         });
         stopListening();
         // the channel is confirmed on the new socket after every callback of its connection has run
-        final Set<String> confirmed = field(app.getPeldavikListener(), "subscribedChannelNames");
-        final String channel = room(user, "General").getAttribute("channelCode");
-        confirmed.remove(channel);
-        app.getPeldavikListener().start();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return confirmed.contains(channel);
-            }
-        });
+        reconnect(room(user, "General"));
         assertEquals(Arrays.asList("connected"), connections);
     }
 

@@ -236,8 +236,7 @@ public class SettingsAndSharingTest extends AppHarness {
         });
         ActivityController<SettingAccountActivity> account = Robolectric.buildActivity(SettingAccountActivity.class,
                 shadowOf(settings.getActivity()).getNextStartedActivity()).setup();
-        account.get().findViewById(R.id.editPassword).performClick();
-        View dialog = peldavikDialog(account.get()).getView();
+        View dialog = dialog(account.get(), R.id.editPassword);
         dialog.findViewById(R.id.seeCurrentPassword).performClick();
         dialog.findViewById(R.id.seeNewPassword).performClick();
         int shown = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
