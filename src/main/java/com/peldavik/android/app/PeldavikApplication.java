@@ -97,7 +97,7 @@ public class PeldavikApplication extends Application {
         return eventPublisher;
     }
 
-    public User getUser_2() {
+    public User getSignedInUser() {
         return user;
     }
 

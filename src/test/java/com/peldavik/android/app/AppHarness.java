@@ -110,7 +110,7 @@ public abstract class AppHarness {
     protected User launchAs(String email, String password) throws Exception {
         signIn(email, password);
         app.getInitializer().onAppLaunch();
-        final User user = app.getUser_2();
+        final User user = app.getSignedInUser();
         final Set<String> channels = field(app.getPeldavikListener(), "subscribedChannelNames");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -134,10 +134,10 @@ public abstract class AppHarness {
             @Override
             public Boolean call() {
                 Set<Integer> stored = app.getRoomRepository().loadAllRoomIds();
-                for (Room room : app.getUser_2().getRooms()) {
+                for (Room room : app.getSignedInUser().getRooms()) {
                     if (!stored.contains(room.id)) return false;
                 }
-                return !app.getUser_2().getRooms().isEmpty();
+                return !app.getSignedInUser().getRooms().isEmpty();
             }
         });
         final List<UserRoomLoadSucceeded> loads = new ArrayList<>();

@@ -365,7 +365,7 @@ public class PeldavikInitializerTest extends AppHarness {
     @Test
     public void failedRoomAndPrivateChatCreationsAnswerOnTheMainThread() throws Exception {
         signIn("alice@example.com", "alice123");
-        UserAgent agent = field(app.getUser_2(), "agent");
+        UserAgent agent = field(app.getSignedInUser(), "agent");
         final List<Thread> failures = new ArrayList<>();
         UserRequestResponse<RoomContent> callback = new UserRequestResponse<RoomContent>() {
             @Override
@@ -406,7 +406,7 @@ public class PeldavikInitializerTest extends AppHarness {
                 answers.add(event);
             }
         });
-        app.getUser_2().loadContactsInCompany(1);
+        app.getSignedInUser().loadContactsInCompany(1);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -542,6 +542,6 @@ public class PeldavikInitializerTest extends AppHarness {
         signIn("alice@example.com", "alice123");
         app.getInitializer().resetApplication();
         assertEquals(PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET, app.getInitializer().initialize());
-        assertTrue(app.getUser_2() == null);
+        assertTrue(app.getSignedInUser() == null);
     }
 }

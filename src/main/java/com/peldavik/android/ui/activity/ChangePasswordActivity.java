@@ -44,7 +44,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private Menu menu;
     /**
-     * Taken once from the application's getUser_2() in onCreate and used by the save action.
+     * Taken once from the application's getSignedInUser() in onCreate and used by the save action.
      */
     private User user;
     private PeldavikApplication app;
@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_password_account);
         app = (PeldavikApplication) getApplication();
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         TextView toolbarSubtitle = (TextView) findViewById(R.id.toolbar_subtitle);

@@ -257,7 +257,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
 
         app = (PeldavikApplication) this.getApplication();
 
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         selected = user.getSelected();
 
         chatroomPresenter = new ChatroomPresenterImpl(app, this, this);

@@ -89,7 +89,7 @@ public class ConfirmationRoomPicture extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 progressDialog.show();
-                app.getUser_2().uploadRoomAvatar(roomId,
+                app.getSignedInUser().uploadRoomAvatar(roomId,
                         new TopicFileCandidate(roomId, 0, candidate, UUID.randomUUID().toString()),
                         app.getTopicFileUploadAgent());
             }

@@ -58,7 +58,7 @@ public class ContactActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.toolbar_title)).setText("Invite to room");
 
         PeldavikApplication app = (PeldavikApplication) getApplication();
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         eventPublisher = app.getEventPublisher();
         roomId = getIntent().getIntExtra("roomId", 0);
         progressDialog = new ProgressDialog(this);

@@ -113,7 +113,7 @@ public class HomeActivity extends AppCompatActivity implements HomeView{
             progressDialog.dismiss();
 
             // user must be set before joinToRoom, because that method calls user.joinRoom.
-            user = app.getUser_2();
+            user = app.getSignedInUser();
             joinToRoom();
 
             setupActionBar();

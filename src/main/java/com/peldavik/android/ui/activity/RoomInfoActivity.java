@@ -80,7 +80,7 @@ public class RoomInfoActivity extends AppCompatActivity implements RoomParticipa
         
         app = (PeldavikApplication) getApplication();
 
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         // The click handlers and onResume read room.id and its attributes, so they depend on
         // getRoom having found the room.
         room = user.getRoom(roomIdSelected);

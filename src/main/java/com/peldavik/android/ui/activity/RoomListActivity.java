@@ -148,7 +148,7 @@ public class RoomListActivity extends ProgressBarActivity  {
 
         // The list from user.getRooms() is passed to the adapter here, and onStart passes
         // user.getRooms() to the event handlers, which check its size after each load.
-        user = app.getUser_2();
+        user = app.getSignedInUser();
 
         setupView(user.getRooms());
 

@@ -142,7 +142,7 @@ public class SettingAccountActivity extends AppCompatActivity {
         // The user model must be read before setupEventSubscribers and checkAboutMe, because every
         // handler and the final call go through it.
         app = (PeldavikApplication) getApplication();
-        user  = app.getUser_2();
+        user  = app.getSignedInUser();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait...");
 

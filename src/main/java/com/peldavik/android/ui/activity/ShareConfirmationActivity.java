@@ -110,8 +110,8 @@ public class ShareConfirmationActivity extends AppCompatActivity {
         TextView toolbarSubtitle = (TextView) findViewById(R.id.toolbar_subtitle);
         // Title and subtitle come from the room and topic of the selection held by the application
         // object, so that selection must already be set when this activity starts.
-        toolbarTitle.setText(app.getUser_2().getSelected().getRoom().getName());
-        toolbarSubtitle.setText(app.getUser_2().getSelected().getTopic().title);
+        toolbarTitle.setText(app.getSignedInUser().getSelected().getRoom().getName());
+        toolbarSubtitle.setText(app.getSignedInUser().getSelected().getTopic().title);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -36,7 +36,7 @@ public class UserManagementActivity extends AppCompatActivity {
         @Override
         public void handleEvent(ParticipantsLoadSucceeded event) {
             if (event.room == null) {
-                showContacts(app.getUser_2().getContactCompany());
+                showContacts(app.getSignedInUser().getContactCompany());
             }
         }
     };
@@ -63,7 +63,7 @@ public class UserManagementActivity extends AppCompatActivity {
 
         app.getEventPublisher().registerSubscriber(loadSucceeded);
         app.getEventPublisher().registerSubscriber(loadFailed);
-        User user = app.getUser_2();
+        User user = app.getSignedInUser();
         user.loadContactsInCompany(app.getSharedPreferences().getInt("company_id", 1));
     }
 

@@ -60,7 +60,7 @@ public class TopicListDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         PeldavikApplication app = (PeldavikApplication) getActivity().getApplication();
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         // Selects roomId on the shared user before the adapter and click handler read
         // user.getSelected().
         user.selectRoom(roomId);

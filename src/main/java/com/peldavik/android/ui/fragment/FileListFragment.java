@@ -67,7 +67,7 @@ public class FileListFragment extends Fragment {
         // The adapter, user and selection all come from the application object, so they are in
         // place before onCreateView binds the list.
         app = (PeldavikApplication) getActivity().getApplication();
-        user = app.getUser_2();
+        user = app.getSignedInUser();
         selected = user.getSelected();
         filesListAdapter = new FilesListAdapter(getActivity(),
                 R.layout.files_list_item,

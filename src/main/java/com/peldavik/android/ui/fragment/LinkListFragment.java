@@ -56,7 +56,7 @@ public class LinkListFragment extends Fragment {
         // When initialization did not succeed, user, selected and the adapter all stay null.
         // onCreateView then sets a null adapter and item clicks would fail.
         if (initializationStatus != PeldavikInitializer.InitializationStatus.INITIALIZATION_REQUIREMENTS_NOT_MET && initializationStatus != PeldavikInitializer.InitializationStatus.INITIALIZATION_FAILED) {
-            user = app.getUser_2();
+            user = app.getSignedInUser();
             selected = user.getSelected();
             linksListAdapter = new LinksListAdapter(getActivity(), R.layout.files_list_item, selected);
         }

@@ -114,7 +114,7 @@ public class ChatroomPresenterImpl implements ChatroomPresenter {
      */
     public ChatroomPresenterImpl(PeldavikApplication app, ChatroomView chatroomView, Context context){
         this.app = app;
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.selected = user.getSelected();
         this.chatroomView = chatroomView;
         this.context = context;

@@ -42,7 +42,7 @@ public class CompanyListPresenterImpl implements CompanyListPresenter {
      */
     public CompanyListPresenterImpl(PeldavikApplication application,CompanyListView companyListView) {
         this.app = application;
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.companyListView = companyListView;
         setupEventSubscribers();
     }

@@ -37,7 +37,7 @@ public class HomePresenterImpl implements HomePresenter{
 
     public HomePresenterImpl(PeldavikApplication application, HomeView view) {
         this.app = application;
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.homeView = view;
         setupEventSubscribers();
     }

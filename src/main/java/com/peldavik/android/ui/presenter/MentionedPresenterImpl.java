@@ -34,7 +34,7 @@ public class MentionedPresenterImpl implements MentionedPresenter{
 
     public MentionedPresenterImpl(PeldavikApplication application, MentionedView mentionedView) {
         this.app = application;
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.mentionedView = mentionedView;
         setupEventSubscribers();
     }

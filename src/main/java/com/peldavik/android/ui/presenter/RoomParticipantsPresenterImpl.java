@@ -35,7 +35,7 @@ public class RoomParticipantsPresenterImpl implements RoomParticipantsPresenter 
 
     public RoomParticipantsPresenterImpl(PeldavikApplication app, RoomParticipantsView roomParticipantsView) {
         this.app = app;
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.roomParticipantsView = roomParticipantsView;
         setupEventSubscribers();
     }

@@ -63,7 +63,7 @@ public class RoomPresenterImpl implements RoomPresenter {
     public RoomPresenterImpl(RoomView roomView, PeldavikApplication app) {
         // user is read before setupEventSubscribers runs because the subscriber bodies and the
         // rooms argument both use it.
-        this.user = app.getUser_2();
+        this.user = app.getSignedInUser();
         this.app = app;
         this.roomView = roomView;
         setupEventSubscribers(user.getRooms());

@@ -48,7 +48,7 @@ public class HeartBeatBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        User user = peldavikApplication.getUser_2();
+        User user = peldavikApplication.getSignedInUser();
         CommentRepository commentRepository = peldavikApplication.getCommentRepository();
         // The latest stored comment id is the lower bound for the delayed-message check, so only
         // comments after it are counted.

@@ -81,7 +81,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
             // no longer affects it.
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             final Date postedDate = dateFormatter.parse(date);
-            User user = app.getUser_2();
+            User user = app.getSignedInUser();
             final boolean isSentByCurrentUser = user.emailAddress().equals(senderEmail);
             final Comment comment = new Comment(commentId, commenter, senderEmail, commentMessage, postedDate, isSentByCurrentUser, uniqueId);
             comment.putAttribute("avatar", avatar);

@@ -63,7 +63,7 @@ public class CommentSendingService extends Service {
                     CommentCandidate commentCandidate = (CommentCandidate) msg.obj;
                     // The second argument is passed as true for every resend made from this
                     // service.
-                    app.getUser_2().postComment(commentCandidate, true);
+                    app.getSignedInUser().postComment(commentCandidate, true);
                 }
             };
             

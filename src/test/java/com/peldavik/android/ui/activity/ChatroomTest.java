@@ -346,7 +346,7 @@ public class ChatroomTest extends AppHarness {
         });
         ((HeaderViewListAdapter) comments(room).getAdapter()).getView(0, null, comments(room)).performClick();
         // leaving the room deselects it before the request's event comes round
-        app.getUser_2().deselectRoomAndTopic();
+        app.getSignedInUser().deselectRoomAndTopic();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -145,7 +145,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
     /** Bob uploads a file of 20000 bytes to the selected topic as the app does and posts it. */
     private void postFile(String name) throws Exception {
         PeldavikClient bob = client("bob@example.com", "bob12345");
-        int topicId = app.getUser_2().getSelected().getTopic().id;
+        int topicId = app.getSignedInUser().getSelected().getTopic().id;
         RequestBody upload = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("token", bob.token)
                 .addFormDataPart("file", name, RequestBody.create(null, new byte[20000])).build();
         String url = new JSONObject(app.getHttpClient().newCall(new Request.Builder().post(upload)
@@ -155,7 +155,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
     }
 
     private Room general() {
-        for (Room room : app.getUser_2().getRooms()) {
+        for (Room room : app.getSignedInUser().getRooms()) {
             if (room.getName().equals("General")) return room;
         }
         throw new AssertionError("no General");
@@ -233,7 +233,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         attachment(room, "notes.txt");
         assertTrue(progress.toString(), progress.contains(100));
 
-        int topicId = app.getUser_2().getSelected().getTopic().id;
+        int topicId = app.getSignedInUser().getSelected().getTopic().id;
         List<String> names = new ArrayList<>();
         for (TopicFile file : client("bob@example.com", "bob12345").listTopicFiles(topicId).result) {
             names.add(file.name);
@@ -269,7 +269,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         ListView comments = (ListView) room.findViewById(R.id.CommentListView);
         int position = comments.getCount() - 1;
         assertTrue(comments.getItemAtPosition(position) == posted);
-        final TopicFile file = app.getUser_2().getSelected().getTopic().getTopicFileFromAttachment(posted);
+        final TopicFile file = app.getSignedInUser().getSelected().getTopic().getTopicFileFromAttachment(posted);
         comments.performItemClick(comments.getChildAt(position - comments.getFirstVisiblePosition()), position, 0);
         assertEquals("downloading...", ((TextView) comments.getChildAt(position - comments.getFirstVisiblePosition()).findViewById(R.id.tvInfo)).getText().toString());
         waitFor(new Callable<Boolean>() {
@@ -355,7 +355,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         comments.performItemClick(row, items.indexOf(first), 0);
         // scrolled: the row shows the second file while the first downloads
         comments.getAdapter().getView(items.indexOf(second), row, comments);
-        final TopicFile file = app.getUser_2().getSelected().getTopic().getTopicFileFromAttachment(first);
+        final TopicFile file = app.getSignedInUser().getSelected().getTopic().getTopicFileFromAttachment(first);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -385,7 +385,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return loads.done() && app.getUser_2().getSelected().getTopic().title.equals("Welcome");
+                return loads.done() && app.getSignedInUser().getSelected().getTopic().title.equals("Welcome");
             }
         });
         ((EditText) room.findViewById(R.id.editTextPutComment)).setText("https://example.org/notes");
@@ -393,7 +393,7 @@ public class RoomFilesAndInfoTest extends AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Comment comment : app.getUser_2().getSelected().getTopic().comments_()) {
+                for (Comment comment : app.getSignedInUser().getSelected().getTopic().comments_()) {
                     if (comment.getMessage().equals("https://example.org/notes") && comment.getId() > 0) return true;
                 }
                 return false;

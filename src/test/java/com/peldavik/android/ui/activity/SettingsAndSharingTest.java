@@ -145,7 +145,7 @@ public class SettingsAndSharingTest extends AppHarness {
     }
 
     private Room general() {
-        for (Room room : app.getUser_2().getRooms()) {
+        for (Room room : app.getSignedInUser().getRooms()) {
             if (room.getName().equals("General")) return room;
         }
         throw new AssertionError("no room General");

@@ -101,7 +101,7 @@ public class StartScreensTest extends AppHarness {
         assertEquals(UICodes.IntroResultCode.RESULT_DONE.value, shadowOf(intro).getResultCode());
 
         next(Robolectric.buildActivity(RoutingActivity.class, routeRestart(routing, intro)).setup().get(), HomeActivity.class);
-        assertFalse(app.getUser_2().getRooms().isEmpty());
+        assertFalse(app.getSignedInUser().getRooms().isEmpty());
     }
 
     @Test
