@@ -132,14 +132,14 @@ public class RoutingActivity extends Activity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Check if current activity should be popped off the stack
-        if (resultCode == 0 && ! activityStack.isEmpty()) {
+        if (resultCode == RESULT_CANCELED && ! activityStack.isEmpty()) {
             activityStack.pop();
         }
 
         Pair<Intent, Integer> route = routeMap.get(new Pair<>(requestCode, resultCode));
 
         // Fall back to the previous activity on the stack when cancelled without a route
-        if (route == null && resultCode == 0) {
+        if (route == null && resultCode == RESULT_CANCELED) {
             route = activityStack.peek();
         }
 

@@ -1,5 +1,6 @@
 package com.peldavik.android.ui.route;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.util.Pair;
@@ -41,7 +42,7 @@ public final class UIRoutes {
 
         /*LOGIN REQUEST CODE*/
         routeMap.put(
-                makeKeyPair(UICodes.RequestCode.LOGIN.value, 0),
+                makeKeyPair(UICodes.RequestCode.LOGIN.value, Activity.RESULT_CANCELED),
                 makeValuePair(new Intent(context, RoutingActivity.class),
                         UICodes.RequestCode.ROUTING_EXIT.value)
         );
@@ -80,7 +81,7 @@ public final class UIRoutes {
 
         /*ROOM_LIST REQUEST CODE*/
         routeMap.put(
-                makeKeyPair(UICodes.RequestCode.ROOM_LIST.value, 0),
+                makeKeyPair(UICodes.RequestCode.ROOM_LIST.value, Activity.RESULT_CANCELED),
                 makeValuePair(new Intent(context, RoutingActivity.class),
                         UICodes.RequestCode.ROUTING_EXIT.value)
         );
@@ -99,7 +100,7 @@ public final class UIRoutes {
 
         /*CHAT_ROOM REQUEST CODE*/
         routeMap.put(
-                makeKeyPair(UICodes.RequestCode.CHAT_ROOM.value, 0),
+                makeKeyPair(UICodes.RequestCode.CHAT_ROOM.value, Activity.RESULT_CANCELED),
                 makeValuePair(new Intent(context, HomeActivity.class),
                         UICodes.RequestCode.ROOM_LIST.value)
         );
@@ -125,7 +126,7 @@ public final class UIRoutes {
 
     /*PRIVACY_POLICY REQUEST CODE*/
         routeMap.put(
-                makeKeyPair(UICodes.RequestCode.PRIVACY_POLICY.value, 0),
+                makeKeyPair(UICodes.RequestCode.PRIVACY_POLICY.value, Activity.RESULT_CANCELED),
                 makeValuePair(new Intent(context, RoutingActivity.class),
                         UICodes.RequestCode.ROUTING_EXIT.value)
         );
@@ -138,7 +139,7 @@ public final class UIRoutes {
 
     /*INTRO REQUEST CODE*/
         routeMap.put(
-                makeKeyPair(UICodes.RequestCode.INTRO.value, 0),
+                makeKeyPair(UICodes.RequestCode.INTRO.value, Activity.RESULT_CANCELED),
                 makeValuePair(new Intent(context, RoutingActivity.class),
                         UICodes.RequestCode.ROUTING_EXIT.value)
         );
