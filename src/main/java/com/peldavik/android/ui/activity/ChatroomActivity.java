@@ -338,7 +338,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
 
                 // Reset to the sentinel first. A topicId extra, when present, overrides it, so a
                 // room opened with no topic uses its last active one.
-                startingTopicId = -1;
+                startingTopicId = STARTING_TOPIC_ID_SENTINEL_VALUE;
                 if (topicId != -1) {
                     startingTopicId = topicId;
                 }
@@ -1756,7 +1756,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
 
                     try{
                         // With no topic passed in, the room's last active topic is selected.
-                        if (startingTopicId == -1) {
+                        if (startingTopicId == STARTING_TOPIC_ID_SENTINEL_VALUE) {
                             startingTopicId = room.lastActiveTopicId_();
                         }
                     }catch (IndexOutOfBoundsException e){
@@ -1779,7 +1779,7 @@ public class ChatroomActivity extends AppCompatActivity implements MenuAttachmen
                             chatroomPresenter.selectTopic(startingTopicId);
                             // Reset after selecting, so the next setupChatroom call falls back to
                             // the room's last active topic.
-                            startingTopicId = -1;
+                            startingTopicId = STARTING_TOPIC_ID_SENTINEL_VALUE;
                         }
                     }catch (IndexOutOfBoundsException e){
                         e.printStackTrace();
