@@ -727,7 +727,7 @@ public class RoomListActivity extends ProgressBarActivity  {
     }
 
     private void createRoomDialog() {
-        // The company id comes from private shared preferences and defaults to an empty string
+        // The company id comes from private shared preferences and defaults to 1
         // when missing. It is paired with the entered name in a RoomCandidate for user.createRoom.
         SharedPreferences sharedPreferences = getSharedPreferences("PeldavikPreferences", Context.MODE_PRIVATE);
 
