@@ -25,7 +25,6 @@ import java.util.List;
 
 import us.calnerio.model.EventPublisher;
 import us.calnerio.model.EventSubscriber;
-import us.calnerio.model.Topic;
 import us.calnerio.model.User;
 import us.calnerio.model.event.active.UserRoomLoadSucceeded;
 
@@ -80,7 +79,7 @@ public class TopicListDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
                 // position is assumed to index the selected room's topics_() list in the same
                 // order the adapter shows them.
-                final int topicId = ((Topic) user.getSelected().getRoom().topics_().get(position)).id;
+                final int topicId = user.getSelected().getRoom().topics_().get(position).id;
                 if (onTopicSelected != null) onTopicSelected.onTopicSelected(topicId);
                 // Notifies first and then dismisses, so the callback runs while the dialog is
                 // still attached.

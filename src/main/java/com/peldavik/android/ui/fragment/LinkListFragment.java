@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import us.calnerio.model.EventPublisher;
 import us.calnerio.model.EventSubscriber;
-import us.calnerio.model.TopicLink;
 import us.calnerio.model.User;
 import us.calnerio.model.event.active.CommentDeletionSuceeded;
 import us.calnerio.model.event.active.CommentPostingRequested;
@@ -87,7 +86,7 @@ public class LinkListFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 // Assumes that list positions match the order of selected's topic links_, which
                 // the adapter is built from.
-                String url = ((TopicLink) selected.getTopic().links_().get(position)).url;
+                String url = selected.getTopic().links_().get(position).url;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 // NEW_TASK opens the browser or other link handler in its own task.

@@ -136,11 +136,11 @@ public class CommentListAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         // Reads the topic without a null check and relies on getCount having reported this
         // position, which only happens with a non-null topic and no load in progress.
-        final Comment currentComment = (Comment) selected.getTopic().comments_().get(position);
+        final Comment currentComment = selected.getTopic().comments_().get(position);
         // The previous comment decides whether this row continues a run by the same commenter; it
         // is null for the first row.
         final Comment prevComment = position > 0 ?
-                (Comment) selected.getTopic().comments_().get(position - 1) : null;
+                selected.getTopic().comments_().get(position - 1) : null;
         final ViewHolder holder;
 
         // A new row is inflated and its subviews are looked up once. Recycled rows reuse the

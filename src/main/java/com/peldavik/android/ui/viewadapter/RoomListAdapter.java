@@ -113,7 +113,7 @@ public class RoomListAdapter extends BaseAdapter {
 		TextView tvRoomName = (TextView) roomLayout.findViewById(R.id.tvName);
 		EmojiconTextView tvRoomLastComment = (EmojiconTextView) roomLayout.findViewById(R.id.tvComment);
 		TextView tvTopic = (TextView) roomLayout.findViewById(R.id.tvTopic);
-		View unreadLayout = (View) roomLayout.findViewById(R.id.layout_unread);
+		View unreadLayout = roomLayout.findViewById(R.id.layout_unread);
 		
 		Room room = (Room) getItem(position);
 		String roomName = room.getName();

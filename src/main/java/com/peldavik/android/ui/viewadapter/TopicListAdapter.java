@@ -61,7 +61,7 @@ public class TopicListAdapter extends BaseAdapter {
 		// Any failure while binding is logged, and the row is returned as it was inflated or
 		// recycled.
 		try {
-			Topic myrow = (Topic) selected.getRoom().topics_().get(position);
+			Topic myrow = selected.getRoom().topics_().get(position);
 			String title = myrow.title;
 			String unread_count = ""+myrow.countUnreadComments();
 			
