@@ -113,8 +113,7 @@ public class FragmentRoomList extends Fragment implements RoomView {
                                     roomPresenter.onClickRoom(((RoomsAdapter) roomsAdapter).getSelectedRooms(position));
                                 }
                             }else{
-                                String roomName = room.getName();
-                                showPendingApprovalDialog(roomName);
+                                showPendingApprovalDialog(room.getName());
                             }
                         }catch (IndexOutOfBoundsException e){
                             e.printStackTrace();
@@ -156,10 +155,9 @@ public class FragmentRoomList extends Fragment implements RoomView {
     public void onStart() {
         super.onStart();
 
-        Context context = getActivity();
         // Read on every start so that a change to company_id made elsewhere is picked up. The
         // default company id is 1 when none has been stored.
-        sharedPreferences = context.getSharedPreferences("PeldavikPreferences",Context.MODE_PRIVATE );
+        sharedPreferences = getActivity().getSharedPreferences("PeldavikPreferences",Context.MODE_PRIVATE );
         roomPresenter.putSharedPreferencesData(sharedPreferences);
         roomPresenter.setActiveCompanyId(sharedPreferences.getInt("company_id", 1));
         // Loads again on each onStart, which includes returning from another activity.

@@ -74,11 +74,9 @@ public class SettingFragment extends PreferenceFragment
             // Copies the value into the application's own preferences, which is where
             // "notif_sound" is read elsewhere.
             if(sharedPreferences.getBoolean(KEY_NOTIFICATION_SOUND, false)){
-                SharedPreferences sp = app.getSharedPreferences();
-                sp.edit().putBoolean("notif_sound", true).apply();
+                app.getSharedPreferences().edit().putBoolean("notif_sound", true).apply();
             }else{
-                SharedPreferences sp = app.getSharedPreferences();
-                sp.edit().putBoolean("notif_sound", false).apply();
+                app.getSharedPreferences().edit().putBoolean("notif_sound", false).apply();
             }
         }
     }

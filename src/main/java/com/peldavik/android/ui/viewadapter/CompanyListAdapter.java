@@ -47,9 +47,7 @@ public class CompanyListAdapter extends RecyclerView.Adapter<CompanyListAdapter.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.company_list_item, parent, false);
 
-        CompanyItemViewHolder viewHolder = new CompanyItemViewHolder(itemView);
-
-        return viewHolder;
+        return new CompanyItemViewHolder(itemView);
     }
 
     @Override

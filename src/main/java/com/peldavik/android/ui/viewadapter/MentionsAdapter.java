@@ -42,8 +42,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<MentionsAdapter.RoomIt
     public RoomItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.roomlist_item, parent, false);
-        RoomItemViewHolder vh = new RoomItemViewHolder(itemView);
-        return vh;
+        return new RoomItemViewHolder(itemView);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class RoomListAdapter extends BaseAdapter {
 				counter++;
 			}
 		}
-		Room r = rooms.get (realPosition);
-		return r;
+		return rooms.get (realPosition);
 	}
 
 	@Override
