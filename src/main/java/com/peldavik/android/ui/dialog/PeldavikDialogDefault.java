@@ -151,10 +151,10 @@ public class PeldavikDialogDefault extends DialogFragment implements PeldavikDia
     /***
      * set whether the input can be edited
      *
-     * @param editText true if enable
+     * @param enabled true if enable
      */
-    private void setInputEditTextEnabled(boolean editText) {
-        this.editText.setEnabled(editText);
+    private void setInputEditTextEnabled(boolean enabled) {
+        this.editText.setEnabled(enabled);
     }
 
     private void setInputText(String text) {

@@ -91,8 +91,8 @@ public class FileListFragment extends Fragment {
         filesListView.setAdapter(filesListAdapter);
         filesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TopicFile selectedFile = (TopicFile) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                TopicFile selectedFile = (TopicFile) adapterView.getItemAtPosition(position);
                 // A file whose content is already present is opened in another app. Otherwise a
                 // load is started and its progress bar is shown.
                 if (selectedFile.getContent() != null) {
@@ -119,7 +119,7 @@ public class FileListFragment extends Fragment {
                 } else {
                     // The file is fetched again by position from the topic's list, so the
                     // adapter's order is assumed to match files_().
-                    final TopicFile tf = selected.getTopic().files_().get(i);
+                    final TopicFile tf = selected.getTopic().files_().get(position);
                     // The progress bar is found through a tag keyed by "file_progressbar_" plus
                     // the file URL. The later load events use the same key.
                     final ProgressBar progressBar = (ProgressBar) tf.getTag("file_progressbar_" + selectedFile.url);
@@ -138,10 +138,10 @@ public class FileListFragment extends Fragment {
 
         filesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Without a selected topic the long click is not consumed and nothing is copied.
                 if (selected.getTopic() != null) {
-                    TopicFile selectedFile = selected.getTopic().files_().get(i);
+                    TopicFile selectedFile = selected.getTopic().files_().get(position);
                     // Before Honeycomb only the text-based ClipboardManager exists. From Honeycomb
                     // on the ClipData API is used.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

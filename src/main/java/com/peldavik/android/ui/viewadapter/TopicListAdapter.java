@@ -37,13 +37,13 @@ public class TopicListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
-		return selected.getRoom() == null ? null : selected.getRoom().topics_().get(arg0);
+	public Object getItem(int position) {
+		return selected.getRoom() == null ? null : selected.getRoom().topics_().get(position);
 	}
 	
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	@Override

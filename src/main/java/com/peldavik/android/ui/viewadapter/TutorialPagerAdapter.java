@@ -33,8 +33,8 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        return listFragments.get(i);
+    public Fragment getItem(int position) {
+        return listFragments.get(position);
     }
 
     @Override
