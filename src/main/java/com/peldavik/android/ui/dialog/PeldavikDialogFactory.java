@@ -3,20 +3,20 @@ package com.peldavik.android.ui.dialog;
 import android.support.v4.app.FragmentManager;
 
 public class PeldavikDialogFactory {
-    public static int TYPE_ROOM_CREATION = 1;
-    public static int TYPE_ROOM_JOIN = 2;
-    public static int TYPE_ROOM_CREATE = 3;
-    public static int TYPE_ROOM_UNFOLLOW = 4;
-    public static int TYPE_ROOM_SECRET_URL = 5;
-    public static int TYPE_ROOM_JOIN_FROM_URL = 6;
-    public static int TYPE_TOPIC_CREATE = 7;
-    public static int TYPE_TOPIC_DELETE = 8;
-    public static int TYPE_PARTICIPANT_INVITATION = 9;
-    public static int TYPE_SETTING_CLEAR_DATA = 10;
-    public static int TYPE_SETTING_USERNAME_CHANGE = 11;
-    public static int TYPE_SETTING_PASSWORD_CHANGE = 12;
-    public static int TYPE_MESSAGE_DEETE = 13;
-    public static int TYPE_JOIN_WITH_ROOM_CODE = 14;
+    public static final int TYPE_ROOM_CREATION = 1;
+    public static final int TYPE_ROOM_JOIN = 2;
+    public static final int TYPE_ROOM_CREATE = 3;
+    public static final int TYPE_ROOM_UNFOLLOW = 4;
+    public static final int TYPE_ROOM_SECRET_URL = 5;
+    public static final int TYPE_ROOM_JOIN_FROM_URL = 6;
+    public static final int TYPE_TOPIC_CREATE = 7;
+    public static final int TYPE_TOPIC_DELETE = 8;
+    public static final int TYPE_PARTICIPANT_INVITATION = 9;
+    public static final int TYPE_SETTING_CLEAR_DATA = 10;
+    public static final int TYPE_SETTING_USERNAME_CHANGE = 11;
+    public static final int TYPE_SETTING_PASSWORD_CHANGE = 12;
+    public static final int TYPE_MESSAGE_DEETE = 13;
+    public static final int TYPE_JOIN_WITH_ROOM_CODE = 14;
 
     private PeldavikDialog peldavikDialog;
 
@@ -28,18 +28,16 @@ public class PeldavikDialogFactory {
      * link, depending on the type.
      */
     public PeldavikDialog getDialog(int dialogType, String content){
-        // The cases match on literals that equal the TYPE_ constants. Those constants are public
-        // and non-final, so changing one at runtime would no longer select the matching case.
         switch(dialogType){
             // Positive result is the selected option index as a string: "0" for creating a room,
             // "1" for joining one.
-            case 1:
+            case TYPE_ROOM_CREATION:
                 peldavikDialog = new PeldavikDialogJoinRoom.Builder("Join a room using")
                         .withNegativeButtonTitle("Cancel")
                         .withPositiveButtonTitle("Ok")
                         .build();
                 break;
-            case 2:
+            case TYPE_ROOM_JOIN:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Join New Room", "Please enter the room code")
                         .withPositiveButtonTitle("Join")
                         .withNegativeButtonTitle("Cancel")
@@ -48,7 +46,7 @@ public class PeldavikDialogFactory {
                         .withHint("room code")
                         .build();
                 break;
-            case 3:
+            case TYPE_ROOM_CREATE:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Create New Room", "Please enter the room name")
                         .withPositiveButtonTitle("Create")
                         .withNegativeButtonTitle("Cancel")
@@ -56,14 +54,14 @@ public class PeldavikDialogFactory {
                         .withHint("Room name")
                         .build();
                 break;
-            case 4:
+            case TYPE_ROOM_UNFOLLOW:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Leave Room", "Are you sure you want to Leave '" + content + "'?")
                         .withPositiveButtonTitle("Leave")
                         .withNegativeButtonTitle("Cancel")
                         .withInput(false)
                         .build();
                 break;
-            case 5:
+            case TYPE_ROOM_SECRET_URL:
                 peldavikDialog = new PeldavikDialogShareSecretLink.Builder("Secret Url", "Do you want to share this url?", content)
                         .withNegativeButtonTitle("Cancel")
                         .withPositiveButtonTitle("Ok")
@@ -71,7 +69,7 @@ public class PeldavikDialogFactory {
                 break;
             // The input is prefilled with content and disabled, so the positive result is the link
             // exactly as passed in.
-            case 6:
+            case TYPE_ROOM_JOIN_FROM_URL:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Join New Room", "join a room using link below")
                         .withPositiveButtonTitle("Join")
                         .withInputEnable(false)
@@ -80,7 +78,7 @@ public class PeldavikDialogFactory {
                         .withInputText(content)
                         .build();
                 break;
-            case 7:
+            case TYPE_TOPIC_CREATE:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Create New Topic", "Please enter the topic name")
                         .withPositiveButtonTitle("Submit")
                         .withNegativeButtonTitle("Cancel")
@@ -88,14 +86,14 @@ public class PeldavikDialogFactory {
                         .withHint("Topic name")
                         .build();
                 break;
-            case 8:
+            case TYPE_TOPIC_DELETE:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Delete Topic", "Are you sure you want to delete topic '" + content + "'?")
                         .withPositiveButtonTitle("Delete")
                         .withNegativeButtonTitle("Cancel")
                         .withInput(false)
                         .build();
                 break;
-            case 9:
+            case TYPE_PARTICIPANT_INVITATION:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Invite Your Friends", "Please invite your friends by email")
                         .withPositiveButtonTitle("Invite")
                         .withNegativeButtonTitle("Cancel")
@@ -105,14 +103,14 @@ public class PeldavikDialogFactory {
                         .build();
                 break;
             // The same question as the settings' sign-out preference, DialogClearData.
-            case 10:
+            case TYPE_SETTING_CLEAR_DATA:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Sign Out", "Are your sure to sign out?")
                         .withPositiveButtonTitle("Ok")
                         .withNegativeButtonTitle("Cancel")
                         .withInput(false)
                         .build();
                 break;
-            case 11:
+            case TYPE_SETTING_USERNAME_CHANGE:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Change username", "Enter your username")
                         .withInput(true)
                         .withNegativeButtonTitle("Cancel")
@@ -120,13 +118,13 @@ public class PeldavikDialogFactory {
                         .withHint("New username")
                         .build();
                 break;
-            case 12:
+            case TYPE_SETTING_PASSWORD_CHANGE:
                 peldavikDialog = new PeldavikDialogConfirmPassword.Builder("Change Password", "Enter your current and new password")
                         .withNegativeButtonTitle("Cancel")
                         .withPositiveButtonTitle("Ok")
                         .build();
                 break;
-            case 13:
+            case TYPE_MESSAGE_DEETE:
                 peldavikDialog = new PeldavikDialogDefault.Builder("Delete Message", "Are you sure you want to delete the selected message(s)?")
                         .withPositiveButtonTitle("Delete")
                         .withNegativeButtonTitle("Cancel")
@@ -135,7 +133,7 @@ public class PeldavikDialogFactory {
                 break;
             // There is no negative button title here, so that button shows whatever the layout
             // defines.
-            case 14:
+            case TYPE_JOIN_WITH_ROOM_CODE:
                 peldavikDialog = new PeldavikDialogShareSecretLink.Builder("You're joining " + content, "But you need approval from admin before you can access all information on", content)
                         .withPositiveButtonTitle("Ok")
                         .build();

@@ -378,14 +378,14 @@ public class CommentListAdapter extends BaseAdapter{
         // Status icons are cleared first so a recycled row does not keep a stale icon.
         holder.status.setImageResource(0);
         holder.status2.setImageResource(0);
-        // Own comments sit on the right without an avatar; in addRule, -1 sets a RelativeLayout
+        // Own comments sit on the right without an avatar; in addRule, RelativeLayout.TRUE sets a
         // rule and 0 removes it. Each side removes the other's rules, which a recycled row keeps.
         if(isFromCurrentUser){
             holder.avatar.setVisibility(View.GONE);
-            imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             imgLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             imgLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
-            txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             txtLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             txtLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
             holder.layoutText.setBackgroundResource(R.drawable.buble_me_tip);
