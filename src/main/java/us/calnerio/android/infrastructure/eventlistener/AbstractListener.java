@@ -412,7 +412,7 @@ abstract class AbstractListener implements PeldavikListener {
 				for (int i = 0; i < arrTopics.length(); ++i) {
 					// Each topic is a positional array: [id, title, description, ?, unreadCount].
 					// Index 3 is not read.
-					JSONArray topicJ = (JSONArray)arrTopics.getJSONArray(i);
+					JSONArray topicJ = arrTopics.getJSONArray(i);
 					TopicContent tc = new TopicContent(topicJ.getInt(0));
 					tc.setTitle(topicJ.getString(1));
 					tc.setDescription(topicJ.getString(2));

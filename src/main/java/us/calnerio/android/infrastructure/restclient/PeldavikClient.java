@@ -157,7 +157,7 @@ public class PeldavikClient {
           JSONObject errorsJ = responseJ.getJSONObject("errors");
           // Only the first error key and its first message are reported. For example,
           // {"errors":{"email":["is invalid"]}} gives "email: is invalid".
-          String type = (String) errorsJ.keys().next();
+          String type = errorsJ.keys().next();
           JSONArray contents = errorsJ.getJSONArray(type);
           String content = contents.getString(0);
           String errorMessage = type + ": " + content;
