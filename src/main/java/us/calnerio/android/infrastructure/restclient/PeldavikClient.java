@@ -518,8 +518,7 @@ public class PeldavikClient {
               null
           );
         }
-        String response1 = rawResponse.content;
-        JSONObject responseJ = new JSONObject(response1);
+        JSONObject responseJ = new JSONObject(rawResponse.content);
         JSONObject resultJ = responseJ.getJSONObject("results");
         JSONObject roomJ = resultJ.getJSONObject("rooms");
         int id = roomJ.getInt("id");
@@ -960,8 +959,7 @@ public class PeldavikClient {
       try {
         PeldavikRawResponse response1 = executeHttpRequest(request);
         if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          String responseContent = response1.content;
-          JSONObject responseJ = new JSONObject(responseContent);
+          JSONObject responseJ = new JSONObject(response1.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           JSONObject topicJ = resultJ.getJSONObject("topic");
           int topicId = topicJ.getInt("id");
@@ -1192,8 +1190,7 @@ public class PeldavikClient {
         PeldavikRawResponse response1 = executeHttpRequest(request);
         if (response1.statusCode >= 200 && response1.statusCode < 400) {
           List<TopicLink> result = new ArrayList<>();
-          String responseStr = response1.content;
-          JSONObject responseJ = new JSONObject(responseStr);
+          JSONObject responseJ = new JSONObject(response1.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           JSONArray linksJ = resultJ.getJSONArray("links");
           int linksCount = linksJ.length();
@@ -1943,8 +1940,7 @@ public class PeldavikClient {
                 null
         );
       }
-      String response1 = rawResponse.content;
-      JSONObject responseJ = new JSONObject(response1);
+      JSONObject responseJ = new JSONObject(rawResponse.content);
       JSONObject resultJ = responseJ.getJSONObject("results");
       JSONObject roomJ = resultJ.getJSONObject("rooms");
       int id = roomJ.getInt("id");
