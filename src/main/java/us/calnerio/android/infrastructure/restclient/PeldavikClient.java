@@ -258,9 +258,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
@@ -268,7 +268,7 @@ public class PeldavikClient {
             );
           } else {
             List<RoomContent> roomsContents = new ArrayList<>();
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONArray roomsJ = responseJ.getJSONArray("results");
             int roomCount = roomsJ.length();
             for (int i = 0; i < roomCount; i++) {
@@ -356,16 +356,16 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
                 null
             );
           } else {
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject roomJ = responseJ.getJSONObject("results");
             int id = roomJ.getInt("id");
             String name = roomJ.getString("name");
@@ -429,16 +429,16 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
                 null
             );
           } else {
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject roomJ = responseJ.getJSONObject("results");
             int id = roomJ.getInt("id");
             String name = roomJ.getString("name");
@@ -582,9 +582,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           String status = responseJ.getString("results");
           // A 2xx–3xx reply whose results is anything other than "success" falls through to the
           // FAILED response after the catch blocks.
@@ -631,16 +631,16 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
                 null
             );
           } else {
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject resultsJ = responseJ.getJSONObject("results");
             // A missing success flag counts as false, so the join is reported as FAILED.
             if (resultsJ.optBoolean("success", false)) {
@@ -722,9 +722,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           JSONArray peopleJ = resultJ.getJSONArray("people");
           // Only the first person in the list is used. An empty list throws JSONException and ends
@@ -785,9 +785,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           // The server may report an error object inside a 2xx–3xx reply. Its code is surfaced as
           // "Error <code>".
           if (responseJ.has("error")) {
@@ -889,9 +889,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           List<TopicContent> result = new ArrayList<>();
           JSONArray topicsJ = resultJ.getJSONArray("topics");
@@ -957,9 +957,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           JSONObject topicJ = resultJ.getJSONObject("topic");
           int topicId = topicJ.getInt("id");
@@ -1010,9 +1010,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           String status = responseJ.getString("results");
           if (status.equals("success")) {
             return new PeldavikResponse<>(
@@ -1057,9 +1057,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           String status = responseJ.getString("results");
           if (status.equals("success")) {
             return new PeldavikResponse<>(
@@ -1104,9 +1104,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           if (responseJ.has("error")) {
             JSONObject errorCodeJ = responseJ.getJSONObject("error");
             int errorCode = errorCodeJ.getInt("code");
@@ -1187,10 +1187,10 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
           List<TopicLink> result = new ArrayList<>();
-          JSONObject responseJ = new JSONObject(response1.content);
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           JSONArray linksJ = resultJ.getJSONArray("links");
           int linksCount = linksJ.length();
@@ -1253,9 +1253,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultJ = responseJ.getJSONObject("results");
           List<CommentData> result = new ArrayList<>();
           JSONArray commentsJ = resultJ.getJSONArray("comments");
@@ -1333,9 +1333,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
         // Success is decided by status code alone. The body is not read.
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
           response = new PeldavikResponse<>(
               SUCCEEDED,
               "",
@@ -1380,9 +1380,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           String status = responseJ.getString("results");
           if (status.equals("success")) {
             return new PeldavikResponse<>(
@@ -1431,9 +1431,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           JSONObject resultsJ = responseJ.getJSONObject("results");
           // Here the status sits inside results, not at the top level. The user object must exist
           // even when the status is not success, or parsing fails.
@@ -1489,9 +1489,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           // A missing results field becomes "", which ends as FAILED rather than an exception.
           String status = responseJ.optString("results", "");
           if (status.equals("success")) {
@@ -1542,10 +1542,10 @@ public class PeldavikClient {
               .post(requestBody)
               .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-          System.out.println("response " + response1.content);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+          System.out.println("response " + rawResponse.content);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           // Here the status is read from the top level of the reply.
           String status = responseJ.optString("status", "");
           if (status.equals("success")) {
@@ -1597,9 +1597,9 @@ public class PeldavikClient {
           .post(requestBody)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           String status = responseJ.optString("status", "");
           if (status.equals("success")) {
             return new PeldavikResponse<>(
@@ -1644,16 +1644,16 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
                 null
             );
           } else {
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject checkResult = responseJ.getJSONObject("results");
             String email = checkResult.getString("email");
             String usernameVisual = checkResult.getString("username_visual");
@@ -1710,9 +1710,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
@@ -1720,7 +1720,7 @@ public class PeldavikClient {
             );
           } else {
             List<MentionContent> mentions = new ArrayList<>();
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONArray roomsJ = responseJ.getJSONArray("results");
             int roomCount = roomsJ.length();
             for (int i = 0; i < roomCount; i++) {
@@ -1795,9 +1795,9 @@ public class PeldavikClient {
           .url(url)
           .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                 FAILED,
                 "",
@@ -1805,7 +1805,7 @@ public class PeldavikClient {
             );
           } else {
             List<CompanyContent> companiesContents = new ArrayList<>();
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject resultsJ = responseJ.getJSONObject("results");
             JSONArray companiesJ = resultsJ.getJSONArray("companies");
             int companyCount = companiesJ.length();
@@ -1865,16 +1865,16 @@ public class PeldavikClient {
               .url(url)
               .build();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          if (response1.content.equals("")) {
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          if (rawResponse.content.equals("")) {
             response = new PeldavikResponse<>(
                     FAILED,
                     "",
                     null
             );
           } else {
-            JSONObject responseJ = new JSONObject(response1.content);
+            JSONObject responseJ = new JSONObject(rawResponse.content);
             JSONObject resultsJ = responseJ.getJSONObject("results");
             Boolean statusPendingApproval = resultsJ.getBoolean("pending");
             response = new PeldavikResponse<>(
@@ -1999,9 +1999,9 @@ public class PeldavikClient {
       System.out.println("devuser loadcontact url "+request.urlString().replace(encode(token), "***"));
       List<Participant> participants = new ArrayList<>();
       try {
-        PeldavikRawResponse response1 = executeHttpRequest(request);
-        if (response1.statusCode >= 200 && response1.statusCode < 400) {
-          JSONObject responseJ = new JSONObject(response1.content);
+        PeldavikRawResponse rawResponse = executeHttpRequest(request);
+        if (rawResponse.statusCode >= 200 && rawResponse.statusCode < 400) {
+          JSONObject responseJ = new JSONObject(rawResponse.content);
           if (responseJ.has("error")) {
             int errorCode = responseJ.getJSONObject("error").getInt("code");
             return new PeldavikResponse<>(
