@@ -80,7 +80,7 @@ public class PeldavikClient {
   public static final String UPLOAD_TOPIC_FILE_PATH = "api/v1/mobile/topic/%d/upload";
   static final String UPLOAD_ROOM_AVATAR = "api/v1/mobile/room/change_room_avatar?token=%s";
 
-  public static String tokenx;
+  public static String latestSignInToken;
   private final String TAG = PeldavikClient.class.getSimpleName();
 
   public final PeldavikConfiguration configuration;
@@ -112,7 +112,7 @@ public class PeldavikClient {
           String token = signInResponseJson.getString("token");
           // Keeps the most recent sign-in token in a static shared by all instances. Instances
           // still use their own final token field.
-          tokenx = token;
+          latestSignInToken = token;
           return new PeldavikClient(configuration, token, httpClient);
       } else {
         throw new InvalidCredentialException();
