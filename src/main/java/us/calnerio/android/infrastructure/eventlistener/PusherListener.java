@@ -73,7 +73,7 @@ public class PusherListener extends AbstractListener {
 			}
 			
 			@Override
-			public void onError(String arg0, String arg1, Exception arg2) {
+			public void onError(String message, String code, Exception e) {
 				// After an error, both sets are emptied so later listen calls subscribe again.
 				synchronized (PusherListener.this) {
 					subscribedChannelNames.clear();
