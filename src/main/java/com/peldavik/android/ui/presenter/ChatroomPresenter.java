@@ -14,7 +14,7 @@ import us.calnerio.model.User;
  * comment and file actions from the view.
  */
 public interface ChatroomPresenter {
-    void loadMoreComments(int roomId, int lastCommentId);
+    void loadMoreComments(int topicId, int lastCommentId);
 
     boolean selectRoom(int roomId);
 
@@ -28,7 +28,7 @@ public interface ChatroomPresenter {
 
     void createTopic(TopicCandidate topicCandidate);
 
-    void postComment(CommentCandidate commentCandidate, boolean sendImmediately);
+    void postComment(CommentCandidate commentCandidate, boolean isResendComment);
 
     void loadMentionedComments();
 
@@ -52,7 +52,7 @@ public interface ChatroomPresenter {
      * Opens a room at a given topic and comment, as when a mention is selected, rather than
      * through the normal room list.
      */
-    void loadRoomFromMention(int roomId, int topicId, int lastCommentId, boolean isFromMentionPanel, int companyId);
+    void loadRoomFromMention(int roomId, int topicId, int mentionId, boolean isFromMention, int commentId);
 
     /**
      * Returns the room the user has currently selected, together with its info.

@@ -33,13 +33,13 @@ public interface RoomPresenter {
 
     void createRoom();
 
-    void selectTopicToShare(int roomId);
+    void selectTopicToShare(int topicId);
 
     /**
-     * Shares content into a room's topic under the given company; whatShared holds the content
-     * being shared.
+     * Shares content into a room's topic; textToShare and imageToShare hold the content being
+     * shared.
      */
-    void onClickTopicAndShareSomething(Room room, String companyId, String whatShared);
+    void onClickTopicAndShareSomething(Room room, String textToShare, String imageToShare);
 
     /**
      * Gives the presenter the stored preferences it reads company data from.
