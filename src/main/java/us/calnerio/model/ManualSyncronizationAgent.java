@@ -5,7 +5,7 @@ package us.calnerio.model;
  */
 public interface ManualSyncronizationAgent {
 
-    void loadDelayedMessage(int topicId, LoadCallback callback);
+    void loadDelayedMessage(int latestCommentId, LoadCallback callback);
 
     interface LoadCallback {
 

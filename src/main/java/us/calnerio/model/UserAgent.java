@@ -18,23 +18,23 @@ public interface UserAgent {
 	public void loadContactCompany(int companyId, UserRequestResponse<List<Participant>> callback);
 
 	/**
-	 * The offset pages through the rooms, and the event publisher is passed along to the
+	 * Lists the rooms of the given company, and the event publisher is passed along to the
 	 * implementation.
 	 */
-	public void loadRooms(int offset, EventPublisher eventPublisher, UserRequestResponse<List<RoomContent>> callback);
+	public void loadRooms(int activeCompanyId, EventPublisher eventPublisher, UserRequestResponse<List<RoomContent>> callback);
 
 	public void loadRoom(int roomId, EventPublisher eventPublisher, UserRequestResponse<RoomContent> callback);
 
 	/**
-	 * Loads a room by way of a mention, also given the topic and comment the mention points to.
+	 * Loads a room by way of a mention, also given the mention and the topic it points to.
 	 */
 	public void loadRoomFromMention(
-		int roomId, int topicId, int commentId, EventPublisher eventPublisher, UserRequestResponse<RoomContent> callback);
+		int mentionId, int roomId, int topicId, EventPublisher eventPublisher, UserRequestResponse<RoomContent> callback);
 
 	/**
-	 * Loads up to count comments of a topic, relative to the comment with latestCommentId.
+	 * Loads comments of a topic, relative to the comment with markerCommentId.
 	 */
-	public void loadComments(int topicId, int latestCommentId, int count, UserRequestResponse<List<Comment>> callback);
+	public void loadComments(int mentionId, int topicId, int markerCommentId, UserRequestResponse<List<Comment>> callback);
 
 	public void markTopicAsRead(int topicId, UserRequestResponse<Void> callback);
 
@@ -70,7 +70,7 @@ public interface UserAgent {
 	 * Results come back as a TopicContent in which only the fields whose set flags are raised were
 	 * filled in.
 	 */
-	public void loadTopic(int topicId, int topicContentId, UserRequestResponse<TopicContent> callback);
+	public void loadTopic(int mentionId, int topicId, UserRequestResponse<TopicContent> callback);
 
 	/**
 	 * Fills only the links part of the returned TopicContent.
@@ -82,10 +82,10 @@ public interface UserAgent {
 	 */
 	public void loadTopicFiles(int topicId, UserRequestResponse<TopicContent> callback);
 	
-	public void updateLatestActive(int topicId, int commentId, UserRequestResponse<Void> callback);
+	public void updateLatestActive(int roomId, int topicId, UserRequestResponse<Void> callback);
 	
 	/**
-	 * The offset pages through the mentions.
+	 * Lists the mentions in the given company.
 	 */
-	public void loadMentionedComments(int offset, final UserRequestResponse<List<MentionContent>> callback);
+	public void loadMentionedComments(int activeCompanyId, final UserRequestResponse<List<MentionContent>> callback);
 }
