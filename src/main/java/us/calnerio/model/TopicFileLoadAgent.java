@@ -9,10 +9,10 @@ import java.io.File;
 public interface TopicFileLoadAgent {
 
 	/**
-	 * Returns whether this file was already handled for the room; implementations without a cache
+	 * Returns whether this file was already handled for the topic; implementations without a cache
 	 * must always return false.
 	 */
-	public boolean hasProcessed(int roomId, TopicFile topicFile);
+	public boolean hasProcessed(int topicId, TopicFile topicFile);
 
 	/**
 	 * Asynchronously load topic file from its URL.
@@ -22,5 +22,5 @@ public interface TopicFileLoadAgent {
 	 * download file to a temporary directory, and move the downloaded content to a
 	 * proper place after the complete downloading of the file.
 	 */
-	public void loadFile(int roomId, TopicFile topicFile, TopicFileLoadCallback<File> callback);
+	public void loadFile(int topicId, TopicFile topicFile, TopicFileLoadCallback<File> callback);
 }
