@@ -12,18 +12,18 @@ import us.calnerio.model.Comment;
 public interface CommentRepository {
 	
 	/**
-	 * Read from storage all comments belonging to the given room.
-	 * @param roomId
-	 * @return The comments for the room
+	 * Read from storage all comments belonging to the given topic.
+	 * @param topicId
+	 * @return The comments for the topic
 	 */
-	public List<Comment> loadAllCommentsForTopic(int roomId);
+	public List<Comment> loadAllCommentsForTopic(int topicId);
 	
 	/**
 	 * Saves the comment to storage
-	 * @param disagreement
-	 * @param roomId
+	 * @param comment
+	 * @param topicId
 	 */
-	public void saveComment(Comment disagreement, int roomId);
+	public void saveComment(Comment comment, int topicId);
 
 	/**
 	 * Deletes a comment from storage
@@ -45,7 +45,7 @@ public interface CommentRepository {
 	
 	/**
 	 * Deletes from storage every comment belonging to the given topic, which is the same ID that
-	 * loadAllCommentsForTopic and saveComment receive as roomId. Single comments are removed with
+	 * loadAllCommentsForTopic and saveComment receive as topicId. Single comments are removed with
 	 * deleteComment.
 	 */
 	public void deleteAllComentsOnTopic(int topicId);	

@@ -13,9 +13,9 @@ public interface PendingCommentRepository {
 	
 	/**
 	 * Loads comments in the order they were received, oldest first
-	 * @param roomId
+	 * @param topicId
 	 */
-	public List<CommentCandidate> loadPendingCommentsForTopicId(int roomId);
+	public List<CommentCandidate> loadPendingCommentsForTopicId(int topicId);
 	
 	/**
 	 * Save the given comment

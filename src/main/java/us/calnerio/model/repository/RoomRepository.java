@@ -26,9 +26,9 @@ public interface RoomRepository {
 	
 	/**
 	 * Saves the room to storage
-	 * @param topic
+	 * @param room
 	 */
-	public void save(RoomContent topic);
+	public void save(RoomContent room);
 	
 	
 	/**
