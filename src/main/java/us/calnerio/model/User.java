@@ -1111,8 +1111,8 @@ public class User {
         return hasUnread;
     }
 
-    public void changeName(String newUserId) {
-        agent.changeUsername(newUserId, new UserRequestResponse<String>() {
+    public void changeName(String newUsername) {
+        agent.changeUsername(newUsername, new UserRequestResponse<String>() {
             @Override
             public void onSuccess(String result) {
                 eventPublisher.publish(new UserNameChangeSucceeded(result));

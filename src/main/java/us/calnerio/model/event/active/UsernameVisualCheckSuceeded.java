@@ -9,7 +9,7 @@ public class UsernameVisualCheckSuceeded implements Event {
     /**
      * The parameter is stored in the field named participant.
      */
-    public UsernameVisualCheckSuceeded(Participant usernameVisual) {
-        this.participant = usernameVisual;
+    public UsernameVisualCheckSuceeded(Participant participant) {
+        this.participant = participant;
     }
 }
