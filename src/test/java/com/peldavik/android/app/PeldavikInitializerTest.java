@@ -149,6 +149,9 @@ public class PeldavikInitializerTest extends AppHarness {
     public void aPostedCommentIsAcknowledgedByItsEchoAndSaved() throws Exception {
         User user = launchAs("alice@example.com", "alice123");
         Room general = room(user, "General");
+        // Into a loaded topic: while the topic's server answer is still due, it can carry the
+        // comment before its echo comes, and the echo of a comment already there saves nothing.
+        openTopic(user, general);
         user.postComment(new CommentCandidate(general.id, general.getLastTopicId(), "posted by the test", UUID.randomUUID().toString()), false);
 
         waitFor(savedInTopic(general.getLastTopicId(), "posted by the test"));
